@@ -19,7 +19,7 @@ class HostFieldState {
    HostFieldState(HostSession session, HostField field) {
       this.session = session;
       this.field = field;
-      this.extended = session.a(field);
+      this.extended = session.fieldHasExtendedAttributes(field);
       if (this.extended) {
          try {
             HostSession3270 peer = (HostSession3270)session.getPeer();
@@ -55,10 +55,10 @@ class HostFieldState {
       // Flag bits: 1 protected, 2 hidden, 4 extended; a protected extended field sends 5.
       transaction.appendByte((this.field.isProtected ? 1 : 0) | (this.field.isHidden ? 2 : 0) | (this.extended ? 4 : 0));
       if (this.extended) {
-         transaction.appendUnsigned(this.session.a_2(this.field));
+         transaction.appendUnsigned(this.session.getNewCharAttribute(this.field));
       }
 
-      transaction.appendUnsigned(this.session.b(this.field));
+      transaction.appendUnsigned(this.session.getClientFieldFlags(this.field));
    }
 
    void read(ReadTransaction transaction, boolean withAttributes) {
@@ -82,6 +82,6 @@ class HostFieldState {
       }
 
       // attrs stays null when no attributes were requested.
-      this.session.a(this.field, text, attrs);
+      this.session.setHostField(this.field, text, attrs);
    }
 }

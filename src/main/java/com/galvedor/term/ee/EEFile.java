@@ -139,7 +139,7 @@ public class EEFile {
       // screens the first starts at 44*3+6 = 138.
       while(iterator.hasNext()) {
          EEScreen screen = (EEScreen)iterator.next();
-         byte[] bytes = screen.a();
+         byte[] bytes = screen.toBytes();
          data.add(bytes);
          offsets[index++] = offset;
          offset += bytes.length;

@@ -72,7 +72,7 @@ public class ScreenMatcher {
 				// builds its lookup key the same way, so the two must stay in step. Screens with
 				// equal keys in one group overwrite each other, and the last one wins.
 				hashedScreens.put(Integer.toString(i) + '\t'
-						+ screenProps[idx].getHashKey(buf), screenProps[idx]);
+						+ screenProps[idx].getMatchKey(buf), screenProps[idx]);
 			}
 		}
 	}
@@ -159,7 +159,7 @@ public class ScreenMatcher {
 					continue;
 				}
 
-				if (screenProp.matches(hostScreen, xTopLeft, yTopLeft)) {
+				if (screenProp.matchesAt(hostScreen, xTopLeft, yTopLeft)) {
 					// Stored plus one so that zero means no match. A whole-screen match stores
 					// popupWindowCount + 1, e.g. 3 with two pop-ups.
 					currentlyMatchingPopupWindow = popupWindowIdx + 1;
@@ -301,7 +301,7 @@ public class ScreenMatcher {
 						continue;
 					}
 
-					if (screenProp.matches(hostScreen, xTopLeft, yTopLeft)) {
+					if (screenProp.matchesAt(hostScreen, xTopLeft, yTopLeft)) {
 						currentlyMatchingPopupWindow = popupWindowIdx + 1;
 						resultList.add(screenProp);
 						if (stopAtFirstMatch
@@ -355,7 +355,7 @@ public class ScreenMatcher {
 				// A group is hashed only if it has at least hash_limit screens and its first
 				// screen is hashable. Otherwise all its screens go to the linear list.
 				if (Group.screenCount >= hash_limit
-						&& list.get(Group.firstIndex).isHashable())
+						&& list.get(Group.firstIndex).isIdentificationsValid())
 				{
 					groupList.add(Group);
 				} else { // cant hash those screens
@@ -370,7 +370,7 @@ public class ScreenMatcher {
 		}
 		// Closes the final group, which the loop's else branch never reaches.
 		if (Group.screenCount >= hash_limit
-				&& list.get(Group.firstIndex).isHashable()) {
+				&& list.get(Group.firstIndex).isIdentificationsValid()) {
 			groupList.add(Group);
 		} else {
 			for (int k = 0, idx = Group.firstIndex, count = Group.screenCount; --count >= 0; k++, idx++) {
@@ -469,7 +469,7 @@ public class ScreenMatcher {
 						buf.append("using linear search");
 					} else {
 						buf.append("hash: ");
-						screenProps[Group.firstIndex].appendHashKey(buf);
+						screenProps[Group.firstIndex].appendSummary(buf);
 					}
 				}
 			}

@@ -467,6 +467,45 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
     }
 
     /**
+     * Like compareProps, but compares only the rectangle (x, y, cx, cy) of each identification,
+     * never its text: screens that compare 0 form one hash group.
+     */
+    int compareHashIdentification(ScreenProp other)
+    {
+        updateCachedValues();
+        other.updateCachedValues();
+
+        if (_popup != other._popup)
+            return _popup ? 1 : -1;
+
+        int diff = _cx - other._cx;
+
+        if (diff == 0)
+            diff = _cy - other._cy;
+
+        ScreenIdentificationProp[] identifications = getIdentifications().getIdentifications();
+        ScreenIdentificationProp[] otherIdentifications = other.getIdentifications().getIdentifications();
+
+        if (diff == 0)
+            diff = identifications.length - otherIdentifications.length;
+
+        for (int i = 0; i < identifications.length && diff == 0; i++)
+        {
+            ScreenIdentificationProp a = identifications[i];
+            ScreenIdentificationProp b = otherIdentifications[i];
+            diff = a.getX() - b.getX();
+            if (diff == 0)
+                diff = a.getY() - b.getY();
+            if (diff == 0)
+                diff = a.getCX() - b.getCX();
+            if (diff == 0)
+                diff = a.getCY() - b.getCY();
+        }
+
+        return diff;
+    }
+
+    /**
      * Check if this screen equals identifications of given other screen.
      * 
      * @param other
@@ -491,7 +530,7 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
      */
     boolean isIdentificationsValid()
     {
-        return getIdentifications().b();
+        return getIdentifications().isValid();
     }
 
     void appendSummary(StringBuilder sb)
@@ -528,7 +567,7 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
         // Returns the sum of the values returned for each field.
         for (ScreenFieldProp field : getFields().getFields())
         {
-            result += field.a(hostScreen, populateNosim);
+            result += field.pushToVirtualSpace(hostScreen, populateNosim);
         }
 
         return result;

@@ -71,6 +71,7 @@ public class ActiveTerminalSession extends PropCnr implements ITerminalStateList
 		super(props.getPropAtom());
 		
 		this.terminalHost = terminalHost;
+		terminalHost.addListener(this);
 
 		// Only the properties named in NAMES are copied, and names absent from props are skipped.
 		// Clones keep this container from sharing instances with props.

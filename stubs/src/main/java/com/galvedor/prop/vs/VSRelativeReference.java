@@ -1,0 +1,35 @@
+/* Stand-in for the platform class com.galvedor.prop.vs.VSRelativeReference: a reference to a VirtualSpace component by name. */
+package com.galvedor.prop.vs;
+
+import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
+
+public class VSRelativeReference<T extends VSComponent> extends GProp<String> {
+    public VSRelativeReference() {
+    }
+
+    public VSRelativeReference(Atom name) {
+        super(name);
+    }
+
+    public VSRelativeReference(Atom name, String referenceName) {
+        super(name);
+        setPropValueIncognito(referenceName);
+    }
+
+    @Override
+    public Class<?>[] getValueClasses() {
+        return new Class<?>[] { String.class };
+    }
+
+    /** The name of the component referred to. */
+    public String getReferenceName() {
+        return getPropValue();
+    }
+
+    /** The component of the reference name in the VirtualSpace, or null. */
+    public VSComponent resolve(VirtualSpace vs) {
+        String name = getReferenceName();
+        return vs != null && name != null ? vs.getComponent(name) : null;
+    }
+}
