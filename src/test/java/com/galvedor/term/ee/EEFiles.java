@@ -10,27 +10,36 @@ import java.io.OutputStream;
 import java.nio.file.Path;
 
 /**
- * Writes EE files (version 4) of 80x24 3270 screens for tests. A screen is its name followed by
+ * Writes EE files (version 4 unless given) of 80x24 3270 screens for tests. A screen is its name followed by
  * its rows; in a row '{' starts an unprotected field, '~' a hidden unprotected one and '}' a
  * protected one (the attribute position, shown blank); a field runs to the next start. The cursor
  * is on the first unprotected position.
  */
 public class EEFiles {
    public static Path write(Path path, String[]... screens) throws IOException {
+      return write(path, 4, screens);
+   }
+
+   public static Path write(Path path, int version, String[]... screens) throws IOException {
       byte[][] records = new byte[screens.length][];
       for (int i = 0; i < screens.length; i++) {
-         records[i] = record(screens[i]);
+         records[i] = record(screens[i], version);
       }
+      int nameLength = version >= 3 ? 20 : 8;
       try (OutputStream os = new FileOutputStream(path.toFile())) {
          XOutputFile file = new XOutputFile(os);
          file.writeOEMString("ee!");
-         file.writeByte(4);
+         file.writeByte(version);
          file.writeByte(screens.length);
          file.writeByte(0);
-         int offset = 6 + 44 * screens.length;
+         int offset = 6 + (version >= 4 ? 44 : 4 + nameLength) * screens.length;
          for (int i = 0; i < screens.length; i++) {
             file.writeIntelLong(offset);
-            file.writeUnicodeString(screens[i][0], 20, ' ');
+            if (version >= 4) {
+               file.writeUnicodeString(screens[i][0], 20, ' ');
+            } else {
+               file.writeOEMString(screens[i][0], nameLength, ' ');
+            }
             offset += records[i].length;
          }
          for (byte[] record : records) {
@@ -40,7 +49,7 @@ public class EEFiles {
       return path;
    }
 
-   private static byte[] record(String[] screen) throws IOException {
+   private static byte[] record(String[] screen, int version) throws IOException {
       char[] chars = new char[80 * 24];
       int[] attrs = new int[chars.length];
       java.util.Arrays.fill(chars, ' ');
@@ -81,7 +90,11 @@ public class EEFiles {
       file.writeIntelUShort(1);
       file.writeIntelUShort(count);
       file.writeBytes(fields.toByteArray());
-      file.writeUnicodeString(new String(chars), chars.length, ' ');
+      if (version >= 4) {
+         file.writeUnicodeString(new String(chars), chars.length, ' ');
+      } else {
+         file.writeOEMString(new String(chars), chars.length, ' ');
+      }
       for (int attr : attrs) {
          file.writeIntelUShort(attr);
       }
