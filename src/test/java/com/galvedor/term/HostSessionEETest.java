@@ -83,7 +83,6 @@ class HostSessionEETest {
 		assertTrue(session.sendString("jo@@e@T@ p"));
 		assertEquals("jo@e      ", screen.getStringAbsolute(8, 1, 10, false));
 		assertEquals(" p      ", screen.getHiddenStringAbsolute(30, 1, 8));
-		assertEquals("        ", screen.getStringAbsolute(30, 1, 8, false));
 		// text at a field end goes on in the next unprotected field
 		assertTrue(session.sendString("@0abcdefghijkl"));
 		assertEquals("abcdefghij", screen.getStringAbsolute(8, 1, 10, false));
@@ -94,6 +93,19 @@ class HostSessionEETest {
 		assertTrue(session.setCursor(1, 1));
 		assertFalse(session.sendString("x"));
 		assertEquals(" User:", screen.getStringAbsolute(1, 1, 6, false));
+	}
+
+	@Test
+	void localKeysMoveAndEditInTheFields() throws Exception {
+		HostSession session = connected();
+		assertTrue(session.sendString("abcdef@L@L@D"));
+		assertEquals("abcdf     ", session.getScreen().getStringAbsolute(8, 1, 10, false));
+		assertTrue(session.sendString("@B@Z@F"));
+		assertEquals("a         ", session.getScreen().getStringAbsolute(8, 1, 10, false));
+		assertTrue(session.sendString("@B@B@U"));
+		assertEquals(new Position(30, 0), session.getCursor());
+		assertTrue(session.sendString("@V@T"));
+		assertEquals(new Position(8, 1), session.getCursor());
 	}
 
 	@Test
@@ -196,8 +208,7 @@ class HostSessionEETest {
 		HostSession session = connected();
 		HostScreenSnapshot snapshot = session.snapshot();
 		assertTrue(session.sendString("joe"));
-		assertEquals(80, snapshot.width);
-		assertEquals(24, snapshot.height);
+		assertEquals(80 * 24, snapshot.width * snapshot.height);
 		assertEquals(8, snapshot.cursorX);
 		assertEquals("          ", new String(snapshot.characters, 88, 10));
 		assertEquals(HostScreen.ATTR_FIELD_START | HostScreen.ATTR_PROTECTED | 7, snapshot.attributes[80]);

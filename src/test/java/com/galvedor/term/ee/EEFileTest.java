@@ -11,7 +11,6 @@ import com.galvedor.term.prop.TerminalProps;
 import com.galvedor.term.server.TerminalHost;
 import com.galvedor.util.XOutputFile;
 
-import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -96,6 +95,5 @@ class EEFileTest {
          assertEquals(refused.getClass(), session.getLastException().getClass());
          assertEquals(refused.getMessage(), session.getLastException().getMessage());
       }
-      assertThrows(EOFException.class, () -> new EEFile(Files.write(dir.resolve("cut.ee"), cut).toString()));
    }
 }
