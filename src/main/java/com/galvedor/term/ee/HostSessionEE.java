@@ -41,15 +41,17 @@ public class HostSessionEE extends AbstractHostSessionPeer {
 
    /** Loads the file and shows the first screen; a file that cannot be read fails the session. */
    public boolean connect() {
+      String path = fileName != null ? fileName : captureName;
+      // names read from a file are upper-cased
+      String name = fileName != null && captureName != null ? captureName.toUpperCase() : null;
       int start = 0;
       try {
-         EEFile file = new EEFile(fileName != null ? fileName : captureName);
-         if (fileName != null && captureName != null) {
-            for (start = 0; start < file.screens.size() && !file.screens.get(start).getName().equals(captureName.toUpperCase()); start++) {
-            }
+         EEFile file = new EEFile(path);
+         while (name != null && start < file.screens.size() && !file.screens.get(start).getName().equals(name)) {
+            start++;
          }
          if (start >= file.screens.size()) {
-            throw new IOException(fileName != null && captureName != null ? "Capture " + captureName + " not found in " + fileName : "No screen in " + captureName);
+            throw new IOException(name != null ? "Capture " + captureName + " not found in " + path : "No screen in " + path);
          }
          screens = file.screens;
       } catch (IOException e) {
@@ -164,7 +166,7 @@ public class HostSessionEE extends AbstractHostSessionPeer {
          return false;
       }
       int size = chars.length;
-      if (key <= 10 || key >= 13 && key <= 30) {
+      if (key >= 0 && key <= 10 || key >= 13 && key <= 30) {
          // Enter, PF1-24, PA1-3 and Clear: the next screen of the recording answers
          if (index + 1 >= screens.size()) {
             return false;
