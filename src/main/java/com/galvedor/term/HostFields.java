@@ -1,5 +1,8 @@
 package com.galvedor.term;
 
+import com.galvedor.ReadTransaction;
+import com.galvedor.SendTransaction;
+
 import java.util.ArrayList;
 
 /**
@@ -52,5 +55,27 @@ public class HostFields {
 		if (x < 0 || x >= width)
 			return null;
 		return get(x + y * width);
+	}
+
+	/** Writes the field count, then each field as HostFieldState writes it for the client. */
+	public synchronized void write(HostSession session, SendTransaction transaction) {
+		transaction.appendUnsigned(fields.size());
+		for (HostField field : fields)
+			new HostFieldState(session, field).write(transaction);
+	}
+
+	/**
+	 * Reads the fields the client edited (count, then each field's position, a with-attributes
+	 * flag and the input HostFieldState reads) into the host fields; a position that holds no
+	 * field any more ends the reading.
+	 */
+	public void readClientInput(HostSession session, ReadTransaction transaction) {
+		for (int count = transaction.readUnsigned(); count > 0; count--) {
+			HostField field = get(transaction.readUShort());
+			boolean withAttributes = transaction.readBoolean();
+			if (field == null)
+				return;
+			new HostFieldState(session, field).read(transaction, withAttributes);
+		}
 	}
 }
