@@ -366,6 +366,7 @@ public class ScreenMatcher {
 					}
 				}
 				Group = new ScreenGroup(i);
+				sp = list.get(i);
 			}
 		}
 		// Closes the final group, which the loop's else branch never reaches.

@@ -6,12 +6,16 @@ import com.galvedor.Position;
 import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
 import com.galvedor.nio.SocketCommNIO;
+import com.galvedor.prop.GProp;
 import com.galvedor.server.gyro.AppSessionGyro;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
 import com.galvedor.term.HostSessionOwner;
 import com.galvedor.term.HostSessionPeer;
+import com.galvedor.term.TerminalPlugin;
+import com.galvedor.term.prop.ScreenMatcher;
 import com.galvedor.term.prop.ScreenProp;
+import com.galvedor.term.prop.TerminalModelSettings;
 import com.galvedor.term.prop.TerminalProps;
 
 import java.io.EOFException;
@@ -37,6 +41,8 @@ public class TerminalHost implements HostSessionOwner {
 	private boolean fieldsDirty;
 	// List of screens currently matching the screen on the terminal.
 	private final ArrayList<ScreenProp> matchingScreens = new ArrayList<ScreenProp>();
+	// Built on the first screen change from the application's screen definitions.
+	private ScreenMatcher screenMatcher;
 
 	public TerminalHost(final TerminalProps props, final AppSessionGyro appSession) {
 		this.props = props;
@@ -176,7 +182,36 @@ public class TerminalHost implements HostSessionOwner {
 		if ((session == null) || ! session.isConnected()) {
 			return;
 		}
-		
+		HostScreen screen = session.getScreen();
+		ArrayList<ScreenProp> found = new ArrayList<ScreenProp>();
+		getScreenMatcher().getMatchingScreen(screen, found);
+		synchronized (matchingScreens) {
+			matchingScreens.clear();
+			matchingScreens.addAll(found);
+		}
+		for (ScreenProp screenProp : found) {
+			screenProp.populateVirtualSpace(screen, false);
+		}
+	}
+
+	/**
+	 * The matcher over the ScreenProp modules of the application session and the terminal's
+	 * "modelSettings" (defaults when absent), made once.
+	 */
+	private synchronized ScreenMatcher getScreenMatcher() {
+		if (screenMatcher == null) {
+			ArrayList<ScreenProp> screens = new ArrayList<ScreenProp>();
+			for (GProp<?> module : appSession.getModules(TerminalPlugin.PLUGIN_ID)) {
+				if (module instanceof ScreenProp) {
+					screens.add((ScreenProp) module);
+				}
+			}
+			TerminalModelSettings settings = props.getProp("modelSettings", TerminalModelSettings.class);
+			screenMatcher = new ScreenMatcher(screens.toArray(new ScreenProp[screens.size()]),
+					settings != null ? settings : new TerminalModelSettings());
+			screenMatcher.prepareForServer();
+		}
+		return screenMatcher;
 	}
 
 	@Override

@@ -2,6 +2,7 @@
 package com.galvedor.prop.vs;
 
 import com.galvedor.prop.Atom;
+import com.galvedor.prop.GProp;
 import com.galvedor.prop.PropCnr;
 
 public class VSParticipant extends PropCnr {
@@ -18,7 +19,21 @@ public class VSParticipant extends PropCnr {
         return virtualSpace;
     }
 
+    /** Links the VirtualSpace and resolves the VirtualSpace references in the participating tree. */
     public void setVirtualSpace(VirtualSpace virtualSpace) {
         this.virtualSpace = virtualSpace;
+        if (virtualSpace != null && getParent() != null) {
+            resolveAll(getParent(), virtualSpace);
+        }
+    }
+
+    private static void resolveAll(PropCnr cnr, VirtualSpace vs) {
+        for (GProp<?> p : cnr.getProps()) {
+            if (p instanceof VSRelativeReference) {
+                ((VSRelativeReference<?>) p).resolveForOwner(vs);
+            } else if (p instanceof PropCnr && !(p instanceof VSParticipant)) {
+                resolveAll((PropCnr) p, vs);
+            }
+        }
     }
 }

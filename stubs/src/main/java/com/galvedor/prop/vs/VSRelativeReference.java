@@ -32,4 +32,27 @@ public class VSRelativeReference<T extends VSComponent> extends GProp<String> {
         String name = getReferenceName();
         return vs != null && name != null ? vs.getComponent(name) : null;
     }
+
+    /**
+     * Resolves the reference in the VirtualSpace and hands the component to the owner (the parent
+     * prop) through its onResolved; false when there is no component the owner takes.
+     */
+    public boolean resolveForOwner(VirtualSpace vs) {
+        VSComponent c = resolve(vs);
+        GProp<?> owner = getParent();
+        if (c == null || owner instanceof IVSComponentReferenceProvider
+                && !((IVSComponentReferenceProvider) owner).isVSComponentReferenceValid(getPropAtom(), c)) {
+            return false;
+        }
+        if (c instanceof VSField && owner instanceof IVSFieldListener) {
+            ((IVSFieldListener) owner).onResolved(this, (VSField) c);
+        } else if (c instanceof VSColumnHeader && owner instanceof IVSColumnListener) {
+            ((IVSColumnListener) owner).onResolved(this, (VSColumnHeader) c);
+        } else if (c instanceof VSAction && owner instanceof IVSActionListener) {
+            ((IVSActionListener) owner).onResolved(this, (VSAction) c);
+        } else {
+            return false;
+        }
+        return true;
+    }
 }

@@ -5,6 +5,8 @@ import com.galvedor.SessionInfo;
 import com.galvedor.Worker;
 import com.galvedor.gyro.IAppSessionGyro;
 import com.galvedor.prop.GProp;
+import com.galvedor.prop.PropCnr;
+import com.galvedor.prop.PropMgr;
 
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,9 +39,12 @@ public class AppSessionGyro implements IAppSessionGyro {
         return threadGroup;
     }
 
-    /** Records a module (a loaded prop tree) of the plug-in. */
+    /** Records a module (a loaded prop tree) of the plug-in; references by name resolve into it. */
     public void addModule(String pluginID, GProp<?> module) {
         modules.computeIfAbsent(pluginID, k -> new CopyOnWriteArrayList<>()).add(module);
+        if (module instanceof PropCnr) {
+            PropMgr.register((PropCnr) module);
+        }
     }
 
     /** The modules loaded for the plug-in, in the order added; empty when none. */
