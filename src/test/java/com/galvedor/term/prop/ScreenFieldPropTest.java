@@ -105,7 +105,7 @@ class ScreenFieldPropTest {
 
 		ScreenFieldProp keys = field(main, "keys", 2, 6, 10, 1, "fieldExit", true);
 		assertNull(keys.setHostField(session, "AB"));
-		assertEquals("AB", shown(2, 6, 2));
+		assertEquals("ABEM A    ", shown(2, 6, 10), "typed, not padded");
 
 		assertEquals(ScreenFieldProp.NO_MATCH, elsewhere.setHostField(session, "X"));
 		assertEquals(ScreenFieldProp.NO_MATCH, elsewhere.setHostField(session, "X", true));
