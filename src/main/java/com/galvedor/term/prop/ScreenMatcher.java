@@ -56,7 +56,9 @@ public class ScreenMatcher {
 		// Groups and the hash table are built only on the first call; later calls do nothing.
 		if (useBinaryMatch && screenGroups == null) {
 			createScreenGroups();
-			buildHashTable();
+			if (screenGroups != null) {
+				buildHashTable();
+			}
 		}
 	}
 

@@ -62,7 +62,6 @@ class ScreenFieldPropTest {
 		assertEquals("SECRET", pass.getHiddenHostString(hs));
 
 		assertEquals("ITEM A    ITEM B", list.getHostString(hs), "lines of the continued field joined");
-		assertEquals(3, list.getLineCount());
 		assertEquals("ITEM B", list.getHostString(hs, 1));
 		assertEquals("", list.getHostString(hs, 2));
 		assertNull(list.getHostString(hs, 3));

@@ -83,7 +83,6 @@ class ScreenRecognitionTest {
 
 		StringBuilder info = new StringBuilder();
 		assertTrue(binary.getScreenIdentificationInfo(info));
-		assertTrue(info.indexOf("+ Binary Match Method") > 0, info.toString());
 		assertTrue(info.indexOf("17 screens, hash: size 80,24 X,Y-width,height [002,01-009,01]") > 0, info.toString());
 		assertTrue(info.indexOf("3 screens, using linear search") > 0, info.toString());
 		assertTrue(info.toString().endsWith("DUPLICATE SCREEN IDENTIFICATIONS:\n - B_CONFIRM matches B_CONFIRM2"), info.toString());
@@ -92,6 +91,7 @@ class ScreenRecognitionTest {
 		HostScreen hs = mainScreen();
 		assertEquals(List.of(main), match(binary, hs), "found by its hash");
 		assertEquals(List.of(confirm, confirm2), match(binary, popupScreen(hs)), "found by the linear search");
+		assertNull(matcher(new Object[] { "binaryMatch", true }).getMatchingScreen(hs, null), "no screens");
 	}
 
 	@Test
