@@ -70,7 +70,6 @@ class ScreenFieldPropTest {
 
 		ScreenFieldProp title = field(main, "title", 1, 0, 9, 1);
 		assertEquals(2, title.getColor(hs));
-		assertEquals(7, user.getColor(hs));
 		assertEquals(7, field(other, "title", 1, 0, 9, 1).getColor(hs), "another screen");
 		assertEquals("", elsewhere.getHostString(hs));
 

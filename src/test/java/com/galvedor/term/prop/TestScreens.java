@@ -56,7 +56,7 @@ public final class TestScreens {
 		return f;
 	}
 
-	/** Sets the values given as name, value pairs. */
+	/** Sets the values given as name, value pairs (a prop value is added as child). */
 	public static <T extends PropCnr> T set(T cnr, Object... pairs) {
 		for (int i = 0; i < pairs.length; i += 2) {
 			String name = (String) pairs[i];
@@ -195,7 +195,6 @@ public final class TestScreens {
 		return host;
 	}
 
-	/** Waits up to 5 s for the condition. */
 	public static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 5000;
 		while (!condition.getAsBoolean()) {
