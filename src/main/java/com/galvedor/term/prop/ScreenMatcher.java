@@ -56,7 +56,9 @@ public class ScreenMatcher {
 		// Groups and the hash table are built only on the first call; later calls do nothing.
 		if (useBinaryMatch && screenGroups == null) {
 			createScreenGroups();
-			buildHashTable();
+			if (screenGroups != null) {
+				buildHashTable();
+			}
 		}
 	}
 
@@ -366,6 +368,7 @@ public class ScreenMatcher {
 					}
 				}
 				Group = new ScreenGroup(i);
+				sp = list.get(i);
 			}
 		}
 		// Closes the final group, which the loop's else branch never reaches.
