@@ -1,0 +1,164 @@
+package com.galvedor.term.tn3270e;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.galvedor.Rect;
+import com.galvedor.prop.Atom;
+import com.galvedor.server.gyro.AppSessionGyro;
+import com.galvedor.standin.Host3270;
+import com.galvedor.term.HostScreen;
+import com.galvedor.term.HostSession;
+import com.galvedor.term.HostSessionListener;
+import com.galvedor.term.HostSessionPeer;
+import com.galvedor.term.prop.TerminalProps;
+import com.galvedor.term.server.TerminalHost;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class HostSession3270Test {
+	private Host3270 host;
+	private int port;
+	private final List<String> events = new CopyOnWriteArrayList<>();
+
+	@BeforeEach
+	void startHost() throws Exception {
+		host = new Host3270(0);
+		port = host.start();
+	}
+
+	@AfterEach
+	void stopHost() {
+		host.stop();
+	}
+
+	/** A session made as TerminalHost makes it, connected and showing the sign-on screen. */
+	private HostSession signOnScreen(boolean autoReconnect) throws Exception {
+		TerminalProps props = new TerminalProps(Atom.get("T"));
+		props.setString("host", "127.0.0.1");
+		props.setInt("port", port);
+		props.setBool("autoReconnect", autoReconnect);
+		props.setInt("autoReconnectInterval", 200);
+		props.setInt("autoReconnectAttempts", 2);
+		HostSession session = new TerminalHost(props, new AppSessionGyro("t")).createHostSession();
+		session.addListener(new Recorder());
+		assertTrue(session.connect());
+		waitForSignOn(session);
+		return session;
+	}
+
+	private static void waitForSignOn(HostSession session) throws Exception {
+		waitFor(() -> text(session, 1, 4, 4).equals("USER") && !session.isLocked() && !session.isProcessingDataStream());
+	}
+
+	private static String text(HostSession session, int x, int y, int length) {
+		return session.getScreen().getStringAbsolute(x, y, length, false);
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "timed out");
+			Thread.sleep(10);
+		}
+	}
+
+	private static void waitForWelcome(HostSession session) throws Exception {
+		waitFor(() -> session.getScreen().getPopupWindowCount() == 1 && !session.isLocked());
+	}
+
+	@Test
+	void signOnGivesTheComputedScreenAndItsPopup() throws Exception {
+		HostSession session = signOnScreen(false);
+		assertTrue(session.sendString("ALICE@Tsecret@T42@E"));
+		waitForWelcome(session);
+		assertEquals("WELCOME ALICE", text(session, 1, 2, 13));
+		assertEquals("NUMBER 42 DOUBLED IS 84", text(session, 1, 3, 23));
+		assertEquals("PASSWORD LENGTH 6", text(session, 1, 4, 17));
+		HostScreen screen = session.getScreen();
+		assertEquals(new Rect(21, 9, 38, 5), screen.getCurrentPopupWindow());
+		assertEquals("SIGNED ON AS ALICE", screen.getStringRelative(1, 0, 18, false));
+	}
+
+	@Test
+	void hiddenPasswordReadsAsBlanksUnlessAsked() throws Exception {
+		HostSession session = signOnScreen(false);
+		assertTrue(session.sendString("@Tsecret"));
+		HostScreen screen = session.getScreen();
+		assertTrue(screen.getFieldAbsolute(20, 5).isHidden);
+		assertEquals("        ", screen.getStringAbsolute(20, 5, 8, false));
+		assertEquals("secret  ", screen.getHiddenStringAbsolute(20, 5, 8));
+	}
+
+	@Test
+	void unknownAidLocksUntilResetAndTypeAheadWaitsForUnlock() throws Exception {
+		HostSession session = signOnScreen(false);
+		assertTrue(session.sendString("@5"));
+		waitFor(() -> text(session, 1, 22, 11).equals("UNKNOWN KEY") && !session.isProcessingDataStream());
+		assertTrue(session.isLocked());
+		assertFalse(session.sendString("BOB"), "a locked keyboard refuses input");
+		assertTrue(session.sendKey(12));
+		assertFalse(session.isLocked());
+		// Enter locks; the second Enter waits for the second screen, BOB for the next sign-on screen
+		assertTrue(session.sendString("@E@EBOB", true));
+		waitFor(() -> text(session, 20, 4, 3).equals("BOB"));
+		assertEquals("USER", text(session, 1, 4, 4));
+	}
+
+	@Test
+	void pf3DisconnectsWithListenersTold() throws Exception {
+		HostSession session = signOnScreen(false);
+		assertTrue(session.sendKey(3));
+		waitFor(() -> events.size() == 3);
+		assertEquals(List.of("connect true", "failure EOFException", "connect false"), events);
+		assertTrue(session.isDisconnected());
+	}
+
+	@Test
+	void autoReconnectAfterTheHostDropsAndItsAttemptsLimit() throws Exception {
+		HostSession session = signOnScreen(true);
+		assertTrue(session.sendKey(3));
+		waitFor(() -> events.size() == 4);
+		waitForSignOn(session);
+		assertEquals(List.of("connect true", "failure EOFException", "connect false", "connect true"), events);
+		// the reconnect loop notices the success at its next poll; a drop before that starts a second loop
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Reconnect")));
+		host.stop();
+		waitFor(() -> events.size() > 4 && session.isDisconnected());
+		assertEquals(2, events.stream().filter("failure ConnectException"::equals).count());
+	}
+
+	@Test
+	void setHostStringThenEnterSendsOnlyTheModifiedField() throws Exception {
+		HostSession session = signOnScreen(false);
+		assertTrue(session.setHostString(20, 6, 0, 2, "42"));
+		assertTrue(session.sendKey(0));
+		waitForWelcome(session);
+		assertEquals("NUMBER 42 DOUBLED IS 84", text(session, 1, 3, 23));
+		assertEquals("MODIFIED FIELDS RECEIVED 1", text(session, 1, 5, 26));
+	}
+
+	/** Records connection changes and failures. */
+	private final class Recorder implements HostSessionListener {
+		public void onConnectChange(HostSessionPeer peer, boolean connected) {
+			events.add("connect " + connected);
+		}
+
+		public void onSessionFailure(HostSessionPeer peer, Throwable th) {
+			events.add("failure " + th.getClass().getSimpleName());
+		}
+
+		public void onScreenChange(HostSessionPeer peer, int start, int end) {}
+		public void onFieldChange(HostSessionPeer peer) {}
+		public void onScreenSizeChange(HostSessionPeer peer, int width, int height) {}
+		public void onCursorPositionChange(HostSessionPeer peer, int x, int y) {}
+		public void onStateChange(HostSessionPeer peer) {}
+		public void soundAlarm(HostSessionPeer peer) {}
+		public void onHostDataStreamProcessing(HostSessionPeer peer, boolean processing, int pending) {}
+	}
+}
