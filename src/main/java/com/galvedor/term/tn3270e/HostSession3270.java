@@ -123,7 +123,10 @@ public class HostSession3270 extends AbstractHostSessionPeer {
 				comm.connect(this);
 			} catch (IOException e) {
 				onClosed(e);
+				return;
 			}
+			if (conn != this) // disconnected before the socket was open
+				comm.close();
 		}
 
 		public void onData(byte[] buf, int len) {

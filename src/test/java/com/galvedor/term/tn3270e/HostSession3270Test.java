@@ -39,6 +39,12 @@ class HostSession3270Test {
 
 	/** A session made as TerminalHost makes it, connected and showing the sign-on screen. */
 	private HostSession signOnScreen(boolean autoReconnect) throws Exception {
+		HostSession session = connect(autoReconnect);
+		waitForSignOn(session);
+		return session;
+	}
+
+	private HostSession connect(boolean autoReconnect) throws Exception {
 		TerminalProps props = new TerminalProps(Atom.get("T"));
 		props.setString("host", "127.0.0.1");
 		props.setInt("port", port);
@@ -48,7 +54,6 @@ class HostSession3270Test {
 		HostSession session = new TerminalHost(props, new AppSessionGyro("t")).createHostSession();
 		session.addListener(new Recorder());
 		assertTrue(session.connect());
-		waitForSignOn(session);
 		return session;
 	}
 
@@ -141,6 +146,74 @@ class HostSession3270Test {
 		waitForWelcome(session);
 		assertEquals("NUMBER 42 DOUBLED IS 84", text(session, 1, 3, 23));
 		assertEquals("MODIFIED FIELDS RECEIVED 1", text(session, 1, 5, 26));
+	}
+
+	private static String cursor(HostSession session) {
+		return session.getCursor().x + "," + session.getCursor().y;
+	}
+
+	@Test
+	void localKeysEditTheFieldsAndMoveTheCursor() throws Exception {
+		HostSession session = signOnScreen(false);
+		assertTrue(session.sendString("ABCDEF@L@L@D@IX@R@F"));
+		assertEquals("ABCDX   ", text(session, 20, 4, 8));
+		assertTrue(session.sendString("@0@q"));
+		assertEquals("25,4", cursor(session));
+		assertTrue(session.sendString("@N@B@T@T@U@Z"));
+		assertEquals("21,5", cursor(session));
+		assertTrue(session.sendString("@A@F@L"));
+		assertEquals("     ", text(session, 20, 4, 5));
+		assertFalse(session.sendString("Q"), "the field attribute position is protected");
+		assertTrue(session.hasError());
+		assertTrue(session.sendString("@R@E"));
+		waitForWelcome(session);
+		assertEquals("MODIFIED FIELDS RECEIVED 0", text(session, 1, 5, 26), "Erase Input resets the modified tags");
+	}
+
+	@Test
+	void refusedConnectionIsAFailureAndADisconnect() throws Exception {
+		host.stop();
+		HostSession session = connect(false);
+		waitFor(() -> events.size() == 2);
+		assertEquals(List.of("failure ConnectException", "connect false"), events);
+		assertTrue(session.isDisconnected());
+	}
+
+	@Test
+	void ordersOfTheOutboundStreamAndTheInboundAddresses() throws Exception {
+		int[] record = {0xF5, 0xC3, // Erase/Write, restore keyboard
+			0x29, 2, 0xC0, 0x60, 0x42, 0xF2, 0xC1, 0xC2, 0x08, 0xC5, // SFE protected red, "AB", GE corner
+			0x28, 0x41, 0xF4, 0xC3, 0x28, 0, 0, // SA underscore "C", SA reset
+			0x11, 0x00, 0x50, 0x1D, 0x40, 0x3C, 0x00, 0x56, 0xE7, // 14-bit SBA 80, SF, RA 'X' to 86
+			0x11, 0x00, 0x53, 0x12, 0x00, 0x55, // EUA 83 to 85
+			0x11, 0x00, 0x5A, 0x1D, 0x60, 0x11, 0x00, 0x9F, 0x1D, 0x40, // SF protected at 90, SF at 159
+			0x11, 0x00, 0x50, 0x2C, 1, 0xC0, 0x4C, // MF at 80: non-display
+			0x11, 0x41, 0x56, 0x1D, 0xC1, 0xC8, 0xC9, 0x05}; // 12-bit SBA 86, SF with MDT, "HI", PT
+		int[] pt = {0xE9, 0x13, 0xFF, 0xEF}; // "Z" where PT went, IC, end of record
+		try (java.net.ServerSocket server = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
+			port = server.getLocalPort();
+			HostSession session = connect(false);
+			try (java.net.Socket socket = server.accept()) {
+				byte[] out = new byte[12 + record.length + pt.length];
+				int[] telnet = {255, 253, 0, 255, 251, 0, 255, 253, 25, 255, 251, 25};
+				for (int i = 0; i < out.length; i++)
+					out[i] = (byte)(i < 12 ? telnet[i] : i < 12 + record.length ? record[i - 12] : pt[i - 12 - record.length]);
+				socket.getOutputStream().write(out);
+				waitFor(() -> !session.isLocked() && !session.isProcessingDataStream());
+				HostScreen screen = session.getScreen();
+				assertEquals("AB\u250CC", screen.getStringAbsolute(1, 0, 4, false));
+				assertEquals(12, screen.getColorAbsolute(1, 0));
+				assertNotEquals(0, screen.getAttributes()[4] & HostScreen.ATTR_UNDERLINE);
+				assertTrue(screen.getFieldAbsolute(1, 1).isHidden);
+				assertEquals("XX  X", screen.getHiddenStringAbsolute(1, 1, 5));
+				assertEquals("HI Z", text(session, 7, 1, 2) + " " + text(session, 0, 2, 1));
+				assertEquals("1,2", cursor(session));
+				assertTrue(session.sendKey(0));
+				byte[] in = socket.getInputStream().readNBytes(22);
+				assertArrayEquals(new byte[] {0x7D, (byte)0xC2, 0x61, 0x11, (byte)0xC1, (byte)0xD7, (byte)0xC8, (byte)0xC9, (byte)0xFF, (byte)0xEF},
+						java.util.Arrays.copyOfRange(in, 12, 22), "Enter, cursor 161, the modified field at 87 in 12-bit addresses");
+			}
+		}
 	}
 
 	/** Records connection changes and failures. */
