@@ -283,12 +283,7 @@ public class PropCnr extends GProp<Object> {
     }
 
     public boolean setString(Atom name, String value) {
-        GProp<?> p = getProp(name);
-        if (p instanceof StringProp) {
-            return ((StringProp) p).setValue(value);
-        }
-        setProp(new StringProp(name, value));
-        return true;
+        return setValue(name, String.class, value);
     }
 
     public boolean setInt(String name, int value) {
@@ -296,12 +291,7 @@ public class PropCnr extends GProp<Object> {
     }
 
     public boolean setInt(Atom name, int value) {
-        GProp<?> p = getProp(name);
-        if (p instanceof IntProp) {
-            return ((IntProp) p).setValue(value);
-        }
-        setProp(new IntProp(name, value));
-        return true;
+        return setValue(name, Integer.class, value);
     }
 
     public boolean setBool(String name, boolean value) {
@@ -309,11 +299,17 @@ public class PropCnr extends GProp<Object> {
     }
 
     public boolean setBool(Atom name, boolean value) {
+        return setValue(name, Boolean.class, value);
+    }
+
+    /** Updates a value child of the same type, or replaces the child of that name. */
+    @SuppressWarnings("unchecked")
+    private <T> boolean setValue(Atom name, Class<T> type, T value) {
         GProp<?> p = getProp(name);
-        if (p instanceof BoolProp) {
-            return ((BoolProp) p).setValue(value);
+        if (p instanceof ValueProp && ((ValueProp<?>) p).getType() == type) {
+            return ((ValueProp<T>) p).setValue(value);
         }
-        setProp(new BoolProp(name, value));
+        setProp(new ValueProp<>(name, type, value));
         return true;
     }
 }
