@@ -43,11 +43,15 @@ public class ScreenIdentificationProp extends PropCnr implements Comparable<Scre
 
    @Override
    public int compareTo(ScreenIdentificationProp other) {
+      int diff = compareRectangle(other);
+      return diff != 0 ? diff : getMatchString().compareTo(other.getMatchString());
+   }
+
+   /** Compares by x, y, cx, cy only. */
+   int compareRectangle(ScreenIdentificationProp other) {
       int diff = getX() - other.getX();
       if (diff == 0) diff = getY() - other.getY();
       if (diff == 0) diff = getCX() - other.getCX();
-      if (diff == 0) diff = getCY() - other.getCY();
-      if (diff == 0) diff = getMatchString().compareTo(other.getMatchString());
-      return diff;
+      return diff != 0 ? diff : getCY() - other.getCY();
    }
 }

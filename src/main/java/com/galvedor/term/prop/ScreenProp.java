@@ -475,32 +475,20 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
         updateCachedValues();
         other.updateCachedValues();
 
-        if (_popup != other._popup)
-            return _popup ? 1 : -1;
-
-        int diff = _cx - other._cx;
-
-        if (diff == 0)
-            diff = _cy - other._cy;
-
         ScreenIdentificationProp[] identifications = getIdentifications().getIdentifications();
         ScreenIdentificationProp[] otherIdentifications = other.getIdentifications().getIdentifications();
 
+        int diff = _popup == other._popup ? 0 : _popup ? 1 : -1;
+
+        if (diff == 0)
+            diff = _cx - other._cx;
+        if (diff == 0)
+            diff = _cy - other._cy;
         if (diff == 0)
             diff = identifications.length - otherIdentifications.length;
 
         for (int i = 0; i < identifications.length && diff == 0; i++)
-        {
-            ScreenIdentificationProp a = identifications[i];
-            ScreenIdentificationProp b = otherIdentifications[i];
-            diff = a.getX() - b.getX();
-            if (diff == 0)
-                diff = a.getY() - b.getY();
-            if (diff == 0)
-                diff = a.getCX() - b.getCX();
-            if (diff == 0)
-                diff = a.getCY() - b.getCY();
-        }
+            diff = identifications[i].compareRectangle(otherIdentifications[i]);
 
         return diff;
     }
