@@ -7,6 +7,7 @@ import com.galvedor.term.HostFields;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
 import com.galvedor.term.prop.TerminalProps;
+import com.galvedor.virtual.VirtualThreads;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -105,7 +106,7 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 	}
 
 	public boolean connect() {
-		final SocketCommNIO c = new SocketCommNIO(props.getHost(), props.getPort(), props.isSecure());
+		SocketCommNIO c = new SocketCommNIO(props.getHost(), props.getPort(), props.isSecure());
 		comm = c;
 		connected = false;
 		tn = typeIndex = 0;
@@ -113,6 +114,12 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 		Arrays.fill(will, false);
 		Arrays.fill(doo, false);
 		state = 1; // locked until the host reads
+		VirtualThreads.getVirtualThreads().startThread(() -> open(c), "TN5250 " + props.getHost());
+		return true;
+	}
+
+	/** Opens the connection off the caller's thread; a failure ends the connect attempt. */
+	private void open(SocketCommNIO c) {
 		try {
 			c.connect(new SocketCommNIO.Handler() {
 				public void onData(byte[] buf, int len) {
@@ -124,12 +131,14 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 					closed(c, cause);
 				}
 			});
-			return true;
 		} catch (IOException e) {
-			comm = null;
-			session.onSessionFailure(this, e);
-			session.onConnectChange(this, false);
-			return false;
+			synchronized (session) {
+				if (comm != c)
+					return;
+				comm = null;
+				session.onSessionFailure(this, e);
+				session.onConnectChange(this, false);
+			}
 		}
 	}
 
@@ -686,7 +695,7 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 		}
 		int aid = key == 0 ? AID_ENTER : key >= 1 && key <= 10 ? 0x30 + key : key == 13 || key == 14 ? 0x2E + key
 				: key >= 15 && key <= 26 ? 0xA2 + key : key == 30 ? 0xBD : key == 45 ? 0xF5 : key == 46 ? 0xF4
-				: key == 47 ? 0xF3 : key == 11 || key == 87 ? 0xF6 : 0;
+				: key == 47 ? 0xF3 : 0;
 		if (aid != 0)
 			return sendAid(aid);
 		if ((state & 3) != 0)
@@ -793,7 +802,7 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 			return false;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes(new byte[] { (byte)(cursor / width + 1), (byte)(cursor % width + 1), (byte)aid });
-		if (aid != 0xBD && aid != 0xF3 && aid != 0xF6) // Clear, Help and Print carry no fields
+		if (aid != 0xBD && aid != 0xF3) // Clear and Help carry no fields
 			for (Map.Entry<Integer, int[]> e : fields.entrySet()) {
 				int p = e.getKey();
 				int[] f = e.getValue();

@@ -13,6 +13,8 @@ import com.galvedor.term.server.TerminalHost;
 
 import java.io.EOFException;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -39,6 +41,13 @@ class HostSession5250Test {
 
 	/** A 5250 session made as TerminalHost makes it, connected and showing the sign-on screen. */
 	private HostSession signOn(String luName) throws Exception {
+		HostSession session = session(luName);
+		assertTrue(session.connect());
+		waitFor(() -> text(session, 20, 5, 4).equals("USER") && !session.isLocked());
+		return session;
+	}
+
+	private HostSession session(String luName) throws Exception {
 		TerminalProps props = new TerminalProps(Atom.get("T"));
 		props.setString("terminalType", "5250");
 		props.setString("host", "127.0.0.1");
@@ -53,8 +62,6 @@ class HostSession5250Test {
 					events.add(method.getName() + (args.length > 1 && args[1] instanceof Boolean ? args[1] : ""));
 					return null;
 				}));
-		assertTrue(session.connect());
-		waitFor(() -> text(session, 20, 5, 4).equals("USER") && !session.isLocked());
 		return session;
 	}
 
@@ -170,5 +177,17 @@ class HostSession5250Test {
 		waitFor(() -> !session.isConnected());
 		assertInstanceOf(EOFException.class, session.getLastException());
 		assertEquals(List.of("onSessionFailure", "onStateChange", "onConnectChangefalse"), events.subList(events.size() - 3, events.size()));
+	}
+
+	@Test
+	void aRefusedConnectionIsReported() throws Exception {
+		try (Socket bound = new Socket()) { // a bound port that does not listen
+			bound.bind(new InetSocketAddress("127.0.0.1", 0));
+			port = bound.getLocalPort();
+			HostSession session = session(null);
+			assertTrue(session.connect());
+			waitFor(() -> session.isDisconnected());
+			assertEquals(List.of("onSessionFailure", "onStateChange", "onConnectChangefalse"), events.subList(events.size() - 3, events.size()));
+		}
 	}
 }
