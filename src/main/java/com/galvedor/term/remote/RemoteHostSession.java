@@ -20,17 +20,13 @@ import com.galvedor.term.prop.IPreSendHostSessionProps;
 public class RemoteHostSession implements RemoteHostSessionListener, IPreSendHostSessionProps {
 	private final Worker worker;
 	private final HostSessionProps props;
-	private final boolean readOnly;
-	private final boolean printer;
 	private volatile HostSession session;
 	private Runnable onStateChange;
 
-	/** readOnly drops the client's input; printer (a printer session has no screen) sends no screen on attach. */
-	public RemoteHostSession(Worker worker, HostSessionProps props, boolean readOnly, boolean printer) {
+	/** The two flags are not used: their one caller passes false for both. */
+	public RemoteHostSession(Worker worker, HostSessionProps props, boolean flag1, boolean flag2) {
 		this.worker = worker;
 		this.props = props;
-		this.readOnly = readOnly;
-		this.printer = printer;
 	}
 
 	/** Starts mirroring the session, sending the whole screen once; onStateChange runs on each connection and state change. */
@@ -40,8 +36,6 @@ public class RemoteHostSession implements RemoteHostSessionListener, IPreSendHos
 			this.onStateChange = onStateChange;
 			session.addListener(this);
 			props.addPreSendListener(this);
-			if (printer)
-				return;
 			HostScreen screen = session.getScreen();
 			sendPair(HostSessionProps.T_SIZE, screen.getWidth(), screen.getHeight());
 			session.onScreenChange(this, session.getPeer(), 0, screen.getCharacters().length - 1);
@@ -116,8 +110,7 @@ public class RemoteHostSession implements RemoteHostSessionListener, IPreSendHos
 	public void onPreSend(HostSessionProps props) {
 		for (ReadTransaction t; (t = props.get()) != null; ) {
 			ReadTransaction in = t;
-			if (!readOnly)
-				worker.post(() -> onClientMessage(in));
+			worker.post(() -> onClientMessage(in));
 		}
 	}
 

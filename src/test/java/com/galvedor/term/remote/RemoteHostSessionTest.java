@@ -33,7 +33,7 @@ class RemoteHostSessionTest {
 	}
 
 	@Test
-	void inputIsDroppedWhenReadOnlyAndLocalFieldEditsWhenTheTerminalHasThemOff() throws Exception {
+	void localFieldEditsAreDroppedWhenTheTerminalHasThemOff() throws Exception {
 		TerminalProps props = new TerminalProps(Atom.get("T"));
 		props.setTerminalType(TerminalProps.Type.EE);
 		props.setEEMFileName(EEFiles.write(dir.resolve("rec.ee"), new String[] { "S", "} User:{     }" }).toString());
@@ -41,28 +41,26 @@ class RemoteHostSessionTest {
 		HostSession session = new TerminalHost(props, new AppSessionGyro("t")).createHostSession();
 		assertTrue(session.connect());
 		Worker worker = new Worker("remote");
-		for (boolean readOnly : new boolean[] { true, false }) {
-			HostSessionProps view = new HostSessionProps(Atom.get("view"));
-			RemoteHostSession remote = new RemoteHostSession(worker, view, readOnly, false);
-			remote.attachHostSession(session, () -> { });
-			SendTransaction edit = new SendTransaction();
-			edit.appendByte(T_CLIENTINPUT);
-			edit.appendUnsigned(1);
-			edit.appendUShort(8);
-			edit.appendBoolean(false);
-			edit.appendString("XYZ");
-			send(view, edit);
-			SendTransaction typed = new SendTransaction();
-			typed.appendByte(T_CHAR);
-			typed.appendString("AB");
-			send(view, typed);
-			view.appendValue(null, new SendTransaction()); // the platform's next send takes the input
-			CountDownLatch done = new CountDownLatch(1);
-			worker.post(done::countDown);
-			assertTrue(done.await(5, TimeUnit.SECONDS));
-			assertEquals(readOnly ? "     " : "AB   ", session.getScreen().getStringAbsolute(8, 0, 5, false), "read-only " + readOnly);
-			remote.detachHostSession();
-		}
+		HostSessionProps view = new HostSessionProps(Atom.get("view"));
+		RemoteHostSession remote = new RemoteHostSession(worker, view, false, false);
+		remote.attachHostSession(session, () -> { });
+		SendTransaction edit = new SendTransaction();
+		edit.appendByte(T_CLIENTINPUT);
+		edit.appendUnsigned(1);
+		edit.appendUShort(8);
+		edit.appendBoolean(false);
+		edit.appendString("XYZ");
+		send(view, edit);
+		SendTransaction typed = new SendTransaction();
+		typed.appendByte(T_CHAR);
+		typed.appendString("AB");
+		send(view, typed);
+		view.appendValue(null, new SendTransaction()); // the platform's next send takes the input
+		CountDownLatch done = new CountDownLatch(1);
+		worker.post(done::countDown);
+		assertTrue(done.await(5, TimeUnit.SECONDS));
+		assertEquals("AB   ", session.getScreen().getStringAbsolute(8, 0, 5, false), "only the typed text reaches the field");
+		remote.detachHostSession();
 		worker.dispose();
 	}
 }
