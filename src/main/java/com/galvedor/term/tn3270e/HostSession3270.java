@@ -1,16 +1,13 @@
 package com.galvedor.term.tn3270e;
 
-import com.galvedor.nio.SocketCommNIO;
-import com.galvedor.term.AbstractHostSessionPeer;
 import com.galvedor.term.HostField;
 import com.galvedor.term.HostFields;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
+import com.galvedor.term.TelnetHostSessionPeer;
 import com.galvedor.term.prop.TerminalProps;
-import com.galvedor.virtual.VirtualThreads;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -19,9 +16,7 @@ import java.util.regex.Pattern;
  * The TN3270 peer: Telnet (BINARY, END-OF-RECORD, TERMINAL-TYPE) through SocketCommNIO, the 3270
  * data stream both ways in the EBCDIC code page of the terminal, and the local keys of a 3270.
  */
-public class HostSession3270 extends AbstractHostSessionPeer {
-	private static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250, SE = 240, EOR = 239;
-	private static final int BINARY = 0, TTYPE = 24, EOR_OPT = 25;
+public class HostSession3270 extends TelnetHostSessionPeer {
 	private static final int SF = 0x1D, SFE = 0x29, SBA = 0x11, SA = 0x28, IC = 0x13, PT = 0x05, RA = 0x3C;
 	private static final int EUA = 0x12, MF = 0x2C, GE = 0x08, AID_NONE = 0x60, AID_CLEAR = 0x6D;
 	/** The 6-bit codes of 12-bit addresses and attribute bytes. */
@@ -37,19 +32,13 @@ public class HostSession3270 extends AbstractHostSessionPeer {
 	private static final int[] GE_CODES = {0x85, 0xA2, 0xC4, 0xC5, 0xC6, 0xC7, 0xD3, 0xD4, 0xD5, 0xD6, 0xD7};
 
 	public final Display3270 display = new Display3270();
-	private final TerminalProps props;
 	private final Charset charset;
 	private final char[] decode = new char[256];
-	private final String[] types;
-	private int altWidth = 80, altHeight = 24;
-	private volatile Conn conn;
-	private SocketCommNIO comm;
 	/** Character attribute set by SA during a write. */
 	private int charAttr;
 
 	public HostSession3270(HostSession session, TerminalProps props) {
-		super(session, 80, 24);
-		this.props = props;
+		super(session, props, "IBM-3278-2");
 		Charset cs;
 		try {
 			cs = Charset.forName(props.getHostCodepage());
@@ -59,8 +48,6 @@ public class HostSession3270 extends AbstractHostSessionPeer {
 		charset = cs;
 		for (int i = 1; i < 256; i++)
 			decode[i] = i < 0x40 && i != 0x1C && i != 0x1E ? ' ' : new String(new byte[] {(byte)i}, cs).charAt(0);
-		String t = props.getTerminalTypes();
-		types = (t == null || t.isBlank() ? "IBM-3278-2" : t.trim()).split("[,;\\s]+");
 		display.reset(width, height);
 	}
 
@@ -75,208 +62,60 @@ public class HostSession3270 extends AbstractHostSessionPeer {
 		return true;
 	}
 
-	public SocketCommNIO getComm() {
-		return comm;
-	}
-
-	public boolean isAutoReconnectSessionEnabled() {
-		return props.isAutoReconnect();
-	}
-
 	public boolean connect() {
 		String host = props.getHost();
 		if (host == null || host.isEmpty()) {
 			setLastError("No host");
 			return false;
 		}
-		Conn c = new Conn(new SocketCommNIO(host, props.getPort(), props.isSecure()));
-		conn = c;
-		comm = c.comm;
 		setState(1); // locked until the host restores the keyboard
-		VirtualThreads.getVirtualThreads().startThread(c::open, "TN3270 " + host);
-		return true;
+		return super.connect();
 	}
 
-	public boolean disconnect() {
-		Conn c = conn;
-		conn = null;
-		if (c != null)
-			c.comm.close();
-		session.onConnectChange(this, false);
-		return true;
+	protected void onNegotiated() {
+		session.onConnectChange(this, true);
 	}
 
-	/** The connection and its Telnet state; a closed one is no longer the peer's conn and is ignored. */
-	private final class Conn implements SocketCommNIO.Handler {
-		final SocketCommNIO comm;
-		final boolean[] mine = new boolean[256], his = new boolean[256];
-		final ByteArrayOutputStream record = new ByteArrayOutputStream(), sub = new ByteArrayOutputStream();
-		int mode, command, typeIndex;
-		boolean negotiated;
-
-		Conn(SocketCommNIO comm) {
-			this.comm = comm;
-		}
-
-		void open() {
-			try {
-				comm.connect(this);
-			} catch (IOException e) {
-				onClosed(e);
-				return;
-			}
-			if (conn != this) // disconnected before the socket was open
-				comm.close();
-		}
-
-		public void onData(byte[] buf, int len) {
-			for (int i = 0; i < len; i++) {
-				int b = buf[i] & 0xFF;
-				switch (mode) {
-					case 0: // data
-						if (b == IAC)
-							mode = 1;
-						else
-							record.write(b);
-						break;
-					case 1: // after IAC
-						mode = 0;
-						if (b == IAC)
-							record.write(b);
-						else if (b == EOR) {
-							onRecord(this, record.toByteArray());
-							record.reset();
-						} else if (b >= WILL && b <= DONT) {
-							command = b;
-							mode = 2;
-						} else if (b == SB) {
-							sub.reset();
-							mode = 3;
-						}
-						break;
-					case 2: // option of WILL, WONT, DO, DONT
-						mode = 0;
-						option(command, b);
-						break;
-					case 3: // subnegotiation
-						if (b == IAC)
-							mode = 4;
-						else
-							sub.write(b);
-						break;
-					default: // IAC in subnegotiation
-						mode = b == SE ? 0 : 3;
-						if (b == SE)
-							subnegotiation(sub.toByteArray());
-						else
-							sub.write(b);
-				}
-			}
-		}
-
-		/** Agrees to BINARY and EOR both ways and to send TERMINAL-TYPE; refuses the rest. */
-		private void option(int command, int option) {
-			boolean ours = command == DO || command == DONT, enable = command == DO || command == WILL;
-			boolean[] on = ours ? mine : his;
-			if (enable && (option == BINARY || option == EOR_OPT || ours && option == TTYPE)) {
-				if (!on[option]) {
-					on[option] = true;
-					telnet(IAC, ours ? WILL : DO, option);
-				}
-			} else if (enable)
-				telnet(IAC, ours ? WONT : DONT, option);
-			else if (on[option]) {
-				on[option] = false;
-				telnet(IAC, ours ? WONT : DONT, option);
-			}
-			if (!negotiated && mine[BINARY] && mine[EOR_OPT] && his[BINARY] && his[EOR_OPT]) {
-				negotiated = true;
-				synchronized (session) {
-					if (conn == this)
-						session.onConnectChange(HostSession3270.this, true);
-				}
-			}
-		}
-
-		/** Answers TERMINAL-TYPE SEND with the next type of the list, the last one repeated. */
-		private void subnegotiation(byte[] sb) {
-			if (sb.length < 2 || (sb[0] & 0xFF) != TTYPE || sb[1] != 1)
-				return;
-			String type = types[Math.min(typeIndex++, types.length - 1)];
-			Matcher m = Pattern.compile("327[89]-(\\d)").matcher(type);
-			int model = m.find() ? m.group(1).charAt(0) - '0' : 2;
-			altWidth = model == 5 ? 132 : 80;
-			altHeight = model == 3 ? 32 : model == 4 ? 43 : model == 5 ? 27 : 24;
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			out.write(IAC);
-			out.write(SB);
-			out.write(TTYPE);
-			out.write(0);
-			out.writeBytes(type.getBytes(java.nio.charset.StandardCharsets.US_ASCII));
-			out.write(IAC);
-			out.write(SE);
-			send(out.toByteArray());
-		}
-
-		private void telnet(int... bytes) {
-			byte[] b = new byte[bytes.length];
-			for (int i = 0; i < b.length; i++)
-				b[i] = (byte)bytes[i];
-			send(b);
-		}
-
-		boolean send(byte[] b) {
-			try {
-				comm.send(b, 0, b.length);
-				return true;
-			} catch (IOException e) {
-				return false; // the reader reports the end
-			}
-		}
-
-		public void onClosed(IOException cause) {
-			synchronized (session) {
-				if (conn != this)
-					return;
-				conn = null;
-				session.onSessionFailure(HostSession3270.this, cause);
-				session.onConnectChange(HostSession3270.this, false);
-			}
-		}
+	/** The alternate screen size of the model of the terminal type sent, model 2 before. */
+	private int[] altSize() {
+		String type = getTerminalType();
+		Matcher m = Pattern.compile("327[89]-(\\d)").matcher(type != null ? type : "");
+		int model = m.find() ? m.group(1).charAt(0) - '0' : 2;
+		return new int[] {model == 5 ? 132 : 80, model == 3 ? 32 : model == 4 ? 43 : model == 5 ? 27 : 24};
 	}
 
-	/** Applies one inbound 3270 record while holding the session. */
-	private void onRecord(Conn c, byte[] r) {
-		synchronized (session) {
-			if (conn != c || r.length == 0)
-				return;
-			beginRecord();
-			try {
-				switch (r[0] & 0xFF) {
-					case 0xF1: case 0x01: // Write
-						write(r, 0, 0);
-						break;
-					case 0xF5: case 0x05: // Erase/Write
-						write(r, 80, 24);
-						break;
-					case 0x7E: case 0x0D: // Erase/Write Alternate
-						write(r, altWidth, altHeight);
-						break;
-					case 0xF2: case 0x02: // Read Buffer
-						sendRecord(readBuffer());
-						break;
-					case 0xF6: case 0x06: case 0x6E: case 0x0E: // Read Modified (All)
-						sendRecord(readModified(AID_NONE));
-						break;
-					case 0xF3: case 0x11: // Write Structured Field
-						structuredFields(r);
-						break;
+	/** Applies one inbound 3270 record (the base holds the session). */
+	protected void onRecord(byte[] r) {
+		if (r.length == 0)
+			return;
+		beginRecord();
+		try {
+			switch (r[0] & 0xFF) {
+				case 0xF1: case 0x01: // Write
+					write(r, 0, 0);
+					break;
+				case 0xF5: case 0x05: // Erase/Write
+					write(r, 80, 24);
+					break;
+				case 0x7E: case 0x0D: { // Erase/Write Alternate
+					int[] alt = altSize();
+					write(r, alt[0], alt[1]);
+					break;
 				}
-			} catch (RuntimeException e) {
-				setLastError("Bad 3270 data stream: " + e);
-			} finally {
-				endRecord();
+				case 0xF2: case 0x02: // Read Buffer
+					sendRecord(readBuffer());
+					break;
+				case 0xF6: case 0x06: case 0x6E: case 0x0E: // Read Modified (All)
+					sendRecord(readModified(AID_NONE));
+					break;
+				case 0xF3: case 0x11: // Write Structured Field
+					structuredFields(r);
+					break;
 			}
+		} catch (RuntimeException e) {
+			setLastError("Bad 3270 data stream: " + e);
+		} finally {
+			endRecord();
 		}
 	}
 
@@ -457,7 +296,8 @@ public class HostSession3270 extends AbstractHostSessionPeer {
 	}
 
 	private void queryReply() {
-		int w = altWidth, h = altHeight;
+		int[] alt = altSize();
+		int w = alt[0], h = alt[1];
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0x88);
 		queryReply(out, 0x80, 0x80, 0x81, 0x86, 0x87, 0xA6); // summary
@@ -543,22 +383,6 @@ public class HostSession3270 extends AbstractHostSessionPeer {
 			out.write(CODES[address >> 6 & 0x3F]);
 			out.write(CODES[address & 0x3F]);
 		}
-	}
-
-	/** Sends a record with IAC doubled and IAC EOR at the end. */
-	private boolean sendRecord(byte[] data) {
-		Conn c = conn;
-		if (c == null)
-			return false;
-		ByteArrayOutputStream out = new ByteArrayOutputStream(data.length + 8);
-		for (byte b : data) {
-			out.write(b);
-			if ((b & 0xFF) == IAC)
-				out.write(IAC);
-		}
-		out.write(IAC);
-		out.write(EOR);
-		return c.send(out.toByteArray());
 	}
 
 	/** The AID of a HostSendKeys index, or -1. */

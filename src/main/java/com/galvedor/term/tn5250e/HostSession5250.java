@@ -1,13 +1,11 @@
 package com.galvedor.term.tn5250e;
 
-import com.galvedor.nio.SocketCommNIO;
-import com.galvedor.term.AbstractHostSessionPeer;
 import com.galvedor.term.HostField;
 import com.galvedor.term.HostFields;
 import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
+import com.galvedor.term.TelnetHostSessionPeer;
 import com.galvedor.term.prop.TerminalProps;
-import com.galvedor.virtual.VirtualThreads;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
@@ -26,25 +24,17 @@ import java.util.TreeMap;
  * holds its first byte in bits 8-15 (0x2000 bypass, 0x1000 dup enable, 0x0800 MDT, 0x0700 shift)
  * and its second in bits 0-7 (0x80 auto enter, 0x20 monocase, 0x07 right adjust or fill).
  */
-public class HostSession5250 extends AbstractHostSessionPeer {
-	private static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250, SE = 240, EOR = 239;
-	private static final int BINARY = 0, TTYPE = 24, EOR_OPT = 25, ENVIRON = 39;
+public class HostSession5250 extends TelnetHostSessionPeer {
+	private static final int ENVIRON = 39;
 	private static final byte ESC = 0x04;
 	private static final int BYPASS = 0x2000, DUP = 0x1000, MDT = 0x0800, AUTO_ENTER = 0x80, MONOCASE = 0x20;
 	private static final int AID_ENTER = 0xF1;
 	/** HostScreen colours of green, white, red, red, turquoise, yellow, pink, blue. */
 	private static final int[] COLORS = { 2, 15, 12, 12, 11, 14, 13, 9 };
 
-	private final TerminalProps props;
-	private final String[] types;
 	private final char[] dec = new char[256];
 	private final Map<Character, Integer> enc = new HashMap<>();
-	private volatile SocketCommNIO comm;
 	private boolean connected;
-	// Telnet reader state, used by the reader thread only
-	private final boolean[] will = new boolean[256], doo = new boolean[256];
-	private int tn, verb, typeIndex;
-	private final ByteArrayOutputStream rec = new ByteArrayOutputStream(), sub = new ByteArrayOutputStream();
 	/** The 5250 attribute byte of each position, 0 where there is none. */
 	private byte[] fa;
 	private final TreeMap<Integer, int[]> fields = new TreeMap<>();
@@ -57,10 +47,7 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 	private int lineCursor;
 
 	public HostSession5250(HostSession session, TerminalProps props) {
-		super(session, 80, 24);
-		this.props = props;
-		String t = props.getTerminalTypes();
-		types = (t == null || t.isBlank() ? "IBM-3179-2" : t.trim()).split("[,;\\s]+");
+		super(session, props, "IBM-3179-2");
 		byte[] all = new byte[256];
 		for (int i = 0; i < 256; i++)
 			all[i] = (byte)i;
@@ -81,18 +68,8 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 	}
 
 	@Override
-	public SocketCommNIO getComm() {
-		return comm;
-	}
-
-	@Override
 	public String getDeviceName() {
 		return props.getLuName();
-	}
-
-	@Override
-	public boolean isAutoReconnectSessionEnabled() {
-		return props.isAutoReconnect();
 	}
 
 	@Override
@@ -106,199 +83,69 @@ public class HostSession5250 extends AbstractHostSessionPeer {
 	}
 
 	public boolean connect() {
-		SocketCommNIO c = new SocketCommNIO(props.getHost(), props.getPort(), props.isSecure());
-		comm = c;
 		connected = false;
-		tn = typeIndex = 0;
-		rec.reset();
-		Arrays.fill(will, false);
-		Arrays.fill(doo, false);
 		state = 1; // locked until the host reads
-		VirtualThreads.getVirtualThreads().startThread(() -> open(c), "TN5250 " + props.getHost());
-		return true;
+		return super.connect();
 	}
 
-	/** Opens the connection off the caller's thread; a failure ends the connect attempt. */
-	private void open(SocketCommNIO c) {
-		try {
-			c.connect(new SocketCommNIO.Handler() {
-				public void onData(byte[] buf, int len) {
-					if (comm == c)
-						telnet(buf, len);
-				}
-
-				public void onClosed(IOException cause) {
-					closed(c, cause);
-				}
-			});
-		} catch (IOException e) {
-			synchronized (session) {
-				if (comm != c)
-					return;
-				comm = null;
-				session.onSessionFailure(this, e);
-				session.onConnectChange(this, false);
-			}
-		}
+	/** A dropped connection is reported as an EOFException. */
+	protected IOException dropCause(IOException cause) {
+		return cause instanceof EOFException ? cause : (IOException)new EOFException(cause.getMessage()).initCause(cause);
 	}
 
-	public boolean disconnect() {
-		SocketCommNIO c = comm;
-		comm = null;
-		if (c != null)
-			c.close();
-		session.onConnectChange(this, false);
-		return true;
+	protected boolean isOptionSupported(int option) {
+		return super.isOptionSupported(option) || option == ENVIRON;
 	}
 
-	private void closed(SocketCommNIO c, IOException cause) {
-		synchronized (session) {
-			if (comm != c)
-				return;
-			comm = null;
-			session.onSessionFailure(this, cause instanceof EOFException ? cause : new EOFException(cause.getMessage()).initCause(cause));
-			session.onConnectChange(this, false);
-		}
-	}
-
-	private boolean out(byte[] b) {
-		SocketCommNIO c = comm;
-		try {
-			if (c == null)
-				return false;
-			c.send(b, 0, b.length);
-			return true;
-		} catch (IOException e) {
-			return false; // the reader reports the dropped connection
-		}
-	}
-
-	// ---- Telnet ----
-
-	private void telnet(byte[] buf, int len) {
-		for (int i = 0; i < len; i++) {
-			int c = buf[i] & 0xFF;
-			switch (tn) {
-			case 0:
-				if (c == IAC)
-					tn = 1;
-				else
-					rec.write(c);
-				break;
-			case 1:
-				tn = 0;
-				if (c == IAC)
-					rec.write(c);
-				else if (c == EOR) {
-					record(rec.toByteArray());
-					rec.reset();
-				} else if (c >= WILL && c <= DONT) {
-					verb = c;
-					tn = 2;
-				} else if (c == SB) {
-					sub.reset();
-					tn = 3;
-				}
-				break;
-			case 2:
-				tn = 0;
-				option(verb, c);
-				break;
-			case 3:
-				if (c == IAC)
-					tn = 4;
-				else
-					sub.write(c);
-				break;
-			default:
-				if (c == SE) {
-					tn = 0;
-					subnegotiation(sub.toByteArray());
-				} else {
-					sub.write(c); // IAC IAC inside a subnegotiation
-					tn = 3;
-				}
-			}
-		}
-	}
-
-	/** Agrees to BINARY and EOR both ways and to send TERMINAL-TYPE and NEW-ENVIRON; refuses the rest. */
-	private void option(int v, int o) {
-		if (v == DO || v == DONT) {
-			boolean on = v == DO && (o == BINARY || o == EOR_OPT || o == TTYPE || o == ENVIRON);
-			if (on != will[o] || v == DO && !on) {
-				will[o] = on;
-				out(new byte[] { (byte)IAC, (byte)(on ? WILL : WONT), (byte)o });
-			}
-		} else {
-			boolean on = v == WILL && (o == BINARY || o == EOR_OPT);
-			if (on != doo[o] || v == WILL && !on) {
-				doo[o] = on;
-				out(new byte[] { (byte)IAC, (byte)(on ? DO : DONT), (byte)o });
-			}
-		}
-	}
-
-	/** Answers SEND of TERMINAL-TYPE (the types in turn, the last repeated) and of NEW-ENVIRON (USERVAR DEVNAME). */
-	private void subnegotiation(byte[] s) {
-		if (s.length < 2 || s[1] != 1 || s[0] != TTYPE && s[0] != ENVIRON)
+	/** Answers NEW-ENVIRON SEND with USERVAR DEVNAME. */
+	protected void onSubnegotiation(byte[] s) {
+		if (s.length < 2 || s[1] != 1 || s[0] != ENVIRON)
 			return;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes(new byte[] { (byte)IAC, (byte)SB, s[0], 0 });
 		String device = getDeviceName();
-		if (s[0] == TTYPE)
-			o.writeBytes(types[Math.min(typeIndex++, types.length - 1)].getBytes(StandardCharsets.US_ASCII));
-		else if (device != null && !device.isEmpty()) {
+		if (device != null && !device.isEmpty()) {
 			o.write(3);
 			o.writeBytes("DEVNAME".getBytes(StandardCharsets.US_ASCII));
 			o.write(1);
 			o.writeBytes(device.getBytes(StandardCharsets.US_ASCII));
 		}
 		o.writeBytes(new byte[] { (byte)IAC, (byte)SE });
-		out(o.toByteArray());
+		sendTelnet(o.toByteArray());
 	}
 
-	/** Wraps 5250 data in a GDS record header, doubles IAC and ends the record with IAC EOR. */
+	/** Wraps 5250 data in a GDS record header and sends it as one Telnet record. */
 	private boolean send(int flags, int opcode, byte[] data) {
 		int n = 10 + data.length;
-		ByteArrayOutputStream o = new ByteArrayOutputStream();
-		byte[] header = { (byte)(n >> 8), (byte)n, 0x12, (byte)0xA0, 0, 0, 4, (byte)flags, 0, (byte)opcode };
-		for (int i = 0; i < n; i++) {
-			byte b = i < 10 ? header[i] : data[i - 10];
-			o.write(b);
-			if (b == (byte)IAC)
-				o.write(b);
-		}
-		o.write(IAC);
-		o.write(EOR);
-		return out(o.toByteArray());
+		ByteArrayOutputStream o = new ByteArrayOutputStream(n);
+		o.writeBytes(new byte[] { (byte)(n >> 8), (byte)n, 0x12, (byte)0xA0, 0, 0, 4, (byte)flags, 0, (byte)opcode });
+		o.writeBytes(data);
+		return sendRecord(o.toByteArray());
 	}
 
 	// ---- 5250 data stream, host to display ----
 
-	/** Applies one record while holding the session, then reports the screen, fields, cursor and state. */
-	private void record(byte[] r) {
-		synchronized (session) {
-			if (!connected) { // the first record ends the negotiation
-				connected = true;
-				session.onConnectChange(this, true);
-			}
-			int oldState = state;
-			beginRecord();
-			fieldsChanged = false;
-			ic = -1;
-			try {
-				apply(r);
-			} finally {
-				paint();
-				screenChanged(0, chars.length - 1);
-				if (fieldsChanged)
-					session.onFieldChange(this);
-				moveCursor(ic >= 0 ? ic : cursor);
-				if (state != oldState)
-					session.onStateChange(this);
-				endRecord();
-			}
+	/** Applies one record (the base holds the session), then reports the screen, fields, cursor and state. */
+	protected void onRecord(byte[] r) {
+		if (!connected) { // the first record ends the negotiation
+			connected = true;
+			session.onConnectChange(this, true);
+		}
+		int oldState = state;
+		beginRecord();
+		fieldsChanged = false;
+		ic = -1;
+		try {
+			apply(r);
+		} finally {
+			paint();
+			screenChanged(0, chars.length - 1);
+			if (fieldsChanged)
+				session.onFieldChange(this);
+			moveCursor(ic >= 0 ? ic : cursor);
+			if (state != oldState)
+				session.onStateChange(this);
+			endRecord();
 		}
 	}
 
