@@ -5,15 +5,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 public class GenericListener<L> {
-    private final Class<L> type;
     private final CopyOnWriteArrayList<L> listeners = new CopyOnWriteArrayList<>();
 
     public GenericListener(Class<L> type) {
-        this.type = type;
-    }
-
-    public Class<L> getListenerClass() {
-        return type;
     }
 
     /** Adds the listener unless present; returns whether it was added. */

@@ -18,9 +18,6 @@ public class ReadTransaction {
         return data[pos++] & 0xFF;
     }
 
-    public boolean hasMore() {
-        return pos < data.length;
-    }
 
     /** A byte as 0-255. */
     public int readByte() {
@@ -36,13 +33,6 @@ public class ReadTransaction {
         return (hi << 8) | next();
     }
 
-    public int readInt() {
-        int v = 0;
-        for (int i = 0; i < 4; i++) {
-            v = (v << 8) | next();
-        }
-        return v;
-    }
 
     public int readUnsigned() {
         int v = 0;

@@ -28,12 +28,6 @@ public class SendTransaction {
         appendShort(s);
     }
 
-    public void appendInt(int i) {
-        out.write(i >> 24);
-        out.write(i >> 16);
-        out.write(i >> 8);
-        out.write(i);
-    }
 
     public void appendUnsigned(int value) {
         int v = value;

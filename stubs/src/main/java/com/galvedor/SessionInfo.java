@@ -10,9 +10,7 @@ public class SessionInfo {
     private final long id;
     private final String name;
     private final String user;
-    private InetSocketAddress remoteAddress;
     private String remoteHostName;
-    private String remoteHostAddress;
     private int remotePort;
     private boolean secure;
 
@@ -28,43 +26,9 @@ public class SessionInfo {
 
     public synchronized void assignRemoteAddress(InetSocketAddress address, String hostName, String hostAddress,
             int port, boolean secure) {
-        this.remoteAddress = address;
         this.remoteHostName = hostName;
-        this.remoteHostAddress = hostAddress;
         this.remotePort = port;
         this.secure = secure;
-    }
-
-    public long getID() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
-    public synchronized InetSocketAddress getRemoteAddress() {
-        return remoteAddress;
-    }
-
-    public synchronized String getRemoteHostName() {
-        return remoteHostName;
-    }
-
-    public synchronized String getRemoteHostAddress() {
-        return remoteHostAddress;
-    }
-
-    public synchronized int getRemotePort() {
-        return remotePort;
-    }
-
-    public synchronized boolean isSecure() {
-        return secure;
     }
 
     @Override

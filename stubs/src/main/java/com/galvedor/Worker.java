@@ -23,10 +23,6 @@ public class Worker {
         }
     }
 
-    /** Whether the caller runs on this worker's thread. */
-    public boolean isWorkerThread() {
-        return Thread.currentThread() == thread;
-    }
 
     /** Stops the thread after the tasks already queued. */
     public void dispose() {

@@ -13,7 +13,6 @@ public class GProp<T> implements Cloneable {
     private Atom name;
     PropCnr parent;
     private T value;
-    private volatile boolean changed;
     private volatile boolean disposed;
 
     public GProp() {
@@ -73,7 +72,6 @@ public class GProp<T> implements Cloneable {
     public GProp<T> clone() throws CloneNotSupportedException {
         GProp<T> p = (GProp<T>) super.clone();
         p.parent = null;
-        p.changed = false;
         p.disposed = false;
         return p;
     }
@@ -105,16 +103,8 @@ public class GProp<T> implements Cloneable {
     public void onEventSelf(GEvent e) {
     }
 
+    /** Marks the value to be sent; the stand-in sends what appendValue is asked for, so nothing is kept. */
     public void setChanged() {
-        changed = true;
-    }
-
-    public void clearChanged() {
-        changed = false;
-    }
-
-    public boolean isChanged() {
-        return changed;
     }
 
     public T getPropValue() {

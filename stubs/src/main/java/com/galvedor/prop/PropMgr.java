@@ -28,9 +28,6 @@ public class PropMgr {
         ROOTS.remove(root);
     }
 
-    public static List<PropCnr> getRoots() {
-        return List.copyOf(ROOTS);
-    }
 
     /**
      * Finds the prop of that reference name (names from the root joined with '/') among the

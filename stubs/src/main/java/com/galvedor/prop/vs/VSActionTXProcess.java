@@ -1,14 +1,5 @@
-/* Stand-in for the platform class com.galvedor.prop.vs.VSActionTXProcess: one run of a VirtualSpace action. */
+/* Stand-in for the platform class com.galvedor.prop.vs.VSActionTXProcess: one run of a VirtualSpace action (the plug-in only names the type). */
 package com.galvedor.prop.vs;
 
 public class VSActionTXProcess {
-    private final VSAction action;
-
-    public VSActionTXProcess(VSAction action) {
-        this.action = action;
-    }
-
-    public VSAction getAction() {
-        return action;
-    }
 }

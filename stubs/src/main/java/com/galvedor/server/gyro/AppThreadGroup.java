@@ -8,9 +8,6 @@ public class AppThreadGroup {
         group = new ThreadGroup(name);
     }
 
-    public ThreadGroup getThreadGroup() {
-        return group;
-    }
 
     /** Starts a daemon thread of that name and priority in the session's thread group. */
     public Thread startThread(Runnable r, String name, int priority) {

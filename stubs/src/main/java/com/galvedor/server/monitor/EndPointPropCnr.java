@@ -11,18 +11,12 @@ import java.util.List;
 public class EndPointPropCnr extends PropCnr {
     /** A remote event sent to the client. */
     public static final class SentRemoteEvent {
-        private final GProp<?> source;
         private final int id;
         private final PropCnr data;
 
         public SentRemoteEvent(GProp<?> source, int id, PropCnr data) {
-            this.source = source;
             this.id = id;
             this.data = data;
-        }
-
-        public GProp<?> getSource() {
-            return source;
         }
 
         public int getID() {
@@ -34,13 +28,7 @@ public class EndPointPropCnr extends PropCnr {
         }
     }
 
-    /** Told of each remote event as it is recorded. */
-    public interface RemoteEventListener {
-        void onRemoteEventSent(SentRemoteEvent event);
-    }
-
     private final ArrayList<SentRemoteEvent> sent = new ArrayList<>();
-    private volatile RemoteEventListener listener;
 
     public EndPointPropCnr() {
     }
@@ -49,19 +37,10 @@ public class EndPointPropCnr extends PropCnr {
         super(name);
     }
 
-    public void setRemoteEventListener(RemoteEventListener listener) {
-        this.listener = listener;
-    }
-
     /** Records a remote event from a prop in this end point; triggerRemoteEvent calls it. */
     public void recordRemoteEvent(GProp<?> source, int id, PropCnr data) {
-        SentRemoteEvent e = new SentRemoteEvent(source, id, data);
         synchronized (sent) {
-            sent.add(e);
-        }
-        RemoteEventListener l = listener;
-        if (l != null) {
-            l.onRemoteEventSent(e);
+            sent.add(new SentRemoteEvent(source, id, data));
         }
     }
 
