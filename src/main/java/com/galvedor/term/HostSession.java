@@ -1604,8 +1604,8 @@ public class HostSession {
 						hostX = saveHostX;
 						continue;
 					}
-					// Tab: go to the next unprotected field
-					if(isTab) {
+					// Tab, or overflow put in front of source: go to the next unprotected field
+					if(isTab || !source.equals(rest)) {
 						// A field that wraps into the next row continues at column 0 of that row.
 						HostField nextField = ++hostY >= height ? null : fields.get(0, hostY);
 						if(nextField == field) { // field continues in the next line

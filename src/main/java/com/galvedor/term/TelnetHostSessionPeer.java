@@ -6,6 +6,7 @@ import com.galvedor.virtual.VirtualThreads;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -49,6 +50,15 @@ public abstract class TelnetHostSessionPeer extends AbstractHostSessionPeer {
 	/** The failure reported when an open connection ends. */
 	protected IOException dropCause(IOException cause) {
 		return cause;
+	}
+
+	/** The charset of the host code page; IBM037 when the JDK does not know it. */
+	protected Charset hostCharset() {
+		try {
+			return Charset.forName(props.getHostCodepage());
+		} catch (RuntimeException e) {
+			return Charset.forName("IBM037");
+		}
 	}
 
 	protected String getTerminalType() {

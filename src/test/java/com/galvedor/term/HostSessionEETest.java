@@ -184,6 +184,20 @@ class HostSessionEETest {
 	}
 
 	@Test
+	void performPasteInTabAndLineModeWrapsTheOverflowIntoTheFollowingFields() throws Exception {
+		String[] paste = { "PASTE", "}", "", "    {          }                  {          }",
+				"    {                              }", "    {                              }" };
+		HostSession session = session(EEFiles.write(dir.resolve("paste.ee"), paste).toString(), null);
+		assertTrue(session.connect());
+		HostScreen screen = session.getScreen();
+		assertEquals("", session.performPaste("one\ttwo\nthree four five six seven eight nine ten", true, true));
+		assertEquals("three four five six seven|eight nine ten", screen.getStringAbsolute(5, 3, 25, false) + "|" + screen.getStringAbsolute(5, 4, 14, false));
+		assertTrue(session.setCursor(5, 2));
+		assertEquals("", session.performPaste("uno\tdos tres cuatro\ncinco", true, true));
+		assertEquals("dos tres  |cuatro|cinco", screen.getStringAbsolute(35, 2, 10, false) + "|" + screen.getStringAbsolute(5, 3, 6, false) + "|" + screen.getStringAbsolute(5, 4, 5, false));
+	}
+
+	@Test
 	void performClearBlanksUnprotectedFieldsOfTheRectangle() throws Exception {
 		HostSession session = connected();
 		assertTrue(session.sendString("joe@Tpw"));

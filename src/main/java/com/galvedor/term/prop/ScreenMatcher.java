@@ -408,11 +408,12 @@ public class ScreenMatcher {
 			// firstIndex is rebased from the sorted list to the position in the rebuilt array.
 			Groupr.firstIndex = cleanList.size();
 			for (int i = Groupr.screenCount; --i >= 0;) {
-				// Removing from list means that afterwards list holds only the screens left for
-				// linear search.
-				cleanList.add(list.remove(k));
+				// Taken screens are set to null and dropped after the loop, so the other groups'
+				// indices stay valid and list then holds only the screens left for linear search.
+				cleanList.add(list.set(k++, null));
 			}
 		}
+		list.removeAll(Collections.singleton(null));
 		// The linear group is always appended last, possibly with zero screens.
 		Group = new ScreenGroup(list.isEmpty() ? 0 : cleanList.size());
 		Group.screenCount = list.size();

@@ -190,6 +190,8 @@ public class TerminalHost implements HostSessionOwner {
 			matchingScreens.addAll(found);
 		}
 		for (ScreenProp screenProp : found) {
+			// Each definition reads from its own popup window, or from the whole screen (-1).
+			screen.setCurrentPopupWindow(screenProp.getMatchingPopup(screen));
 			screenProp.populateVirtualSpace(screen, false);
 		}
 	}

@@ -39,15 +39,9 @@ public class HostSession3270 extends TelnetHostSessionPeer {
 
 	public HostSession3270(HostSession session, TerminalProps props) {
 		super(session, props, "IBM-3278-2");
-		Charset cs;
-		try {
-			cs = Charset.forName(props.getHostCodepage());
-		} catch (RuntimeException e) {
-			cs = Charset.forName("IBM037");
-		}
-		charset = cs;
+		charset = hostCharset();
 		for (int i = 1; i < 256; i++)
-			decode[i] = i < 0x40 && i != 0x1C && i != 0x1E ? ' ' : new String(new byte[] {(byte)i}, cs).charAt(0);
+			decode[i] = i < 0x40 && i != 0x1C && i != 0x1E ? ' ' : new String(new byte[] {(byte)i}, charset).charAt(0);
 		display.reset(width, height);
 	}
 

@@ -10,7 +10,6 @@ import com.galvedor.term.prop.TerminalProps;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -51,7 +50,7 @@ public class HostSession5250 extends TelnetHostSessionPeer {
 		byte[] all = new byte[256];
 		for (int i = 0; i < 256; i++)
 			all[i] = (byte)i;
-		new String(all, Charset.forName(props.getHostCodepage())).getChars(0, 256, dec, 0);
+		new String(all, hostCharset()).getChars(0, 256, dec, 0);
 		for (int i = 255; i >= 0; i--)
 			enc.put(dec[i], i);
 		errRow = height - 1;

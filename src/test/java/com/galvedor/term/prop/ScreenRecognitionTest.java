@@ -11,6 +11,7 @@ import com.galvedor.term.server.TerminalHost;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -92,6 +93,20 @@ class ScreenRecognitionTest {
 		assertEquals(List.of(main), match(binary, hs), "found by its hash");
 		assertEquals(List.of(confirm, confirm2), match(binary, popupScreen(hs)), "found by the linear search");
 		assertNull(matcher(new Object[] { "binaryMatch", true }).getMatchingScreen(hs, null), "no screens");
+	}
+
+	@Test
+	void binaryMatchWithTwoHashedGroupsFindsWhatLinearMatchFinds() throws Exception {
+		ScreenProp[] screens = new ScreenProp[34];
+		for (int i = 0; i < 17; i++) {
+			screens[i] = id(screen("G_A" + i, 80, 24, false), 1, 0, 9, 1, i == 0 ? "MAIN MENU" : String.format("SCREEN %02d", i));
+			screens[17 + i] = id(screen("G_B" + i, 80, 24, false), 7, 2, 6, 1, i == 0 ? "  JOHN" : String.format("USER%02d", i));
+		}
+		ScreenMatcher binary = matcher(new Object[] { "binaryMatch", true }, screens.clone());
+		HostScreen hs = mainScreen();
+		List<ScreenProp> found = match(binary, hs);
+		assertEquals(Set.of(screens[0], screens[17]), Set.copyOf(found));
+		assertEquals(Set.copyOf(match(matcher(new Object[0], screens), hs)), Set.copyOf(found));
 	}
 
 	@Test

@@ -59,14 +59,21 @@ class TerminalHostScreensTest {
 	@Test
 	void modelSettingsOfTheTerminal() throws Exception {
 		ScreenProp main = id(screen("M_MAIN", 80, 24, false), 1, 0, 9, 1, "MAIN MENU");
+		field(main, "user", 7, 2, 10, 1, "stripLead", true, "vs", vsRef("USER"));
 		ScreenProp confirm = id(screen("M_CONFIRM", 19, 3, true), 0, 0, 7, 1, "CONFIRM");
+		VirtualSpace vs = new VirtualSpace(Atom.get("vs"));
+		VSField user = vsField(vs, "USER");
+		join(main, vs);
 		TerminalModelSettings settings = new TerminalModelSettings(Atom.get("modelSettings"));
 		settings.setBool("popupWindows", false);
 		TerminalHost host = connect(recording(dir), settings, main, confirm);
 		try {
+			waitFor(() -> "JOHN".equals(value(user)));
+			user.set_String("");
 			host.getHostSession().sendKey(0);
 			waitFor(() -> host.getHostSession().getScreen().getPopupWindowCount() == 1);
 			assertArrayEquals(new ScreenProp[] { main }, host.getMatchingScreens(), "the window is not looked at");
+			waitFor(() -> "JOHN".equals(value(user)));
 		} finally {
 			host.dispose();
 		}

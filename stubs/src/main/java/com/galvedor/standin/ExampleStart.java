@@ -55,22 +55,23 @@ public class ExampleStart {
         sessions.onApplicationLoad(app);
         sessions.onApplicationSessionStarted(gyro);
 
-        // the monitor end point lists the terminal once its host is created
+        // the example's own look at the session the terminal started
+        Field field = ActiveTerminalSession.class.getDeclaredField("terminalHost");
+        field.setAccessible(true);
+        // the monitor end point lists the terminal once its host is created, before its host session is
         EndPointPropCnr endPoint = new EndPointPropCnr(Atom.get("monitor"));
         ActiveTerminalSession[] active = {};
-        for (long end = System.currentTimeMillis() + 10000; active.length == 0 && System.currentTimeMillis() < end; Thread.sleep(50)) {
+        HostSession session = null;
+        for (long end = System.currentTimeMillis() + 10000; session == null && System.currentTimeMillis() < end; Thread.sleep(50)) {
             endPoint = new EndPointPropCnr(Atom.get("monitor"));
             sessions.onAppSessionEndPoint(endPoint, gyro);
             ActiveTerminalSessions[] found = endPoint.getProps(ActiveTerminalSessions.class);
             active = found.length == 1 ? found[0].getProps(ActiveTerminalSession.class) : active;
+            session = active.length > 0 ? ((TerminalHost) field.get(active[0])).getHostSession() : null;
         }
-        if (active.length == 0) {
+        if (session == null) {
             throw new IllegalStateException("The terminal was not started");
         }
-        // the example's own look at the session the terminal started
-        Field field = ActiveTerminalSession.class.getDeclaredField("terminalHost");
-        field.setAccessible(true);
-        HostSession session = ((TerminalHost) field.get(active[0])).getHostSession();
 
         if (waitForHost(session)) {
             print(session, "Screen");
