@@ -30,7 +30,7 @@ public abstract class AbstractHostSessionPeer implements HostSessionPeer {
 		clearBuffer();
 	}
 
-	/** Blanks the whole buffer in place. */
+	/** Blanks the whole buffer: new arrays of the current size. */
 	protected void clearBuffer() {
 		chars = new char[width * height];
 		attrs = new int[width * height];

@@ -9,18 +9,12 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class Host3270 {
+public class Host3270 extends StandInHost {
     static final int COLS = 80;
     static final Charset EBCDIC = Charset.forName("IBM037");
 
@@ -48,66 +42,17 @@ public class Host3270 {
     static final int USER = USER_ROW * COLS + FIELD_COL, PASSWORD = PASSWORD_ROW * COLS + FIELD_COL;
     static final int NUMBER = NUMBER_ROW * COLS + FIELD_COL;
 
-    private final int port;
-    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
-    private ServerSocket server;
-    private Thread acceptor;
-
     public Host3270(int port) {
-        this.port = port;
+        super(port);
     }
 
     public static void main(String[] args) throws Exception {
-        Host3270 host = new Host3270(Integer.parseInt(args[0]));
-        System.out.println("Host3270 listening on " + host.start());
-        System.out.flush();
-        host.acceptor.join();
+        new Host3270(Integer.parseInt(args[0])).listen();
     }
 
-    /** Binds to 127.0.0.1 (port 0 picks a free port), accepts in a daemon thread, returns the bound port. */
-    public int start() throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), port));
-        acceptor = new Thread(this::acceptLoop, "Host3270-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return server.getLocalPort();
-    }
-
-    public void stop() {
-        try {
-            server.close();
-            for (Socket socket : sockets) {
-                socket.close();
-            }
-        } catch (IOException e) {
-            // closing anyway
-        }
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                sockets.add(socket);
-                Thread t = new Thread(() -> serve(socket), "Host3270-" + socket.getPort());
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                // closed by stop(); otherwise try again
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
-        try (socket) {
-            new Session(socket.getInputStream(), socket.getOutputStream()).run();
-        } catch (IOException e) {
-            // the client went away
-        } finally {
-            sockets.remove(socket);
-        }
+    @Override
+    protected void session(InputStream in, OutputStream out) throws IOException {
+        new Session(in, out).run();
     }
 
     /** Builds an outbound 3270 record: command, WCC, then orders and text. */

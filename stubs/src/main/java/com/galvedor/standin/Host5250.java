@@ -18,18 +18,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.Charset;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 
-public class Host5250 {
+public class Host5250 extends StandInHost {
     // Telnet commands and options
     static final int IAC = 255, DONT = 254, DO = 253, WONT = 252, WILL = 251, SB = 250, SE = 240, EOR = 239;
     static final int OPT_BINARY = 0, OPT_TTYPE = 24, OPT_EOR = 25, OPT_NEW_ENVIRON = 39;
@@ -53,68 +47,17 @@ public class Host5250 {
     static final String TITLE = "STAND-IN 5250 HOST", DEFAULT_DEVICE = "STANDIN01";
     static final Charset EBCDIC = Charset.forName("IBM037");
 
-    private final int port;
-    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
-    private volatile ServerSocket server;
-    private Thread acceptor;
-
     public Host5250(int port) {
-        this.port = port;
+        super(port);
     }
 
     public static void main(String[] args) throws Exception {
-        Host5250 host = new Host5250(Integer.parseInt(args[0]));
-        System.out.println("Host5250 listening on " + host.start());
-        host.acceptor.join();
+        new Host5250(Integer.parseInt(args[0])).listen();
     }
 
-    /** Binds 127.0.0.1 (port 0 = any free port), accepts in a daemon thread; returns the bound port. */
-    public synchronized int start() throws IOException {
-        server = new ServerSocket();
-        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        acceptor = new Thread(this::acceptLoop, "Host5250-accept");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return server.getLocalPort();
-    }
-
-    public synchronized void stop() {
-        try {
-            if (server != null) {
-                server.close();
-            }
-        } catch (IOException ignored) {
-        }
-        for (Socket s : connections) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-            }
-        }
-    }
-
-    private void acceptLoop() {
-        while (!server.isClosed()) {
-            try {
-                Socket socket = server.accept();
-                connections.add(socket);
-                Thread t = new Thread(() -> serve(socket), "Host5250-" + socket.getPort());
-                t.setDaemon(true);
-                t.start();
-            } catch (IOException e) {
-                return; // closed by stop()
-            }
-        }
-    }
-
-    private void serve(Socket socket) {
-        try (socket) {
-            new Session(socket.getInputStream(), socket.getOutputStream()).run();
-        } catch (IOException ignored) {
-            // client went away
-        } finally {
-            connections.remove(socket);
-        }
+    @Override
+    protected void session(InputStream in, OutputStream out) throws IOException {
+        new Session(in, out).run();
     }
 
     /** One Telnet connection: option negotiation, then the 5250 dialogue. */
