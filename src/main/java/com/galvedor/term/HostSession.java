@@ -820,7 +820,7 @@ public class HostSession {
 	 * 
 	 * @param peer Session peer reporting the change
 	 */
-	public void onStateChange(HostSessionPeer peer) {
+	public synchronized void onStateChange(HostSessionPeer peer) {
 		
 		// Errors, including the disconnected state, drop queued input before listeners are
 		// notified.
@@ -870,13 +870,21 @@ public class HostSession {
 				}
 			}
 			else {
-				// Queued keys go to the peer as key codes; only the print keys are mapped here.
+				// Queued keys are mapped as in sendKey: print keys, and the minus and plus keys.
 				int key = (Integer)item;
 				boolean rc;
 				switch(key) {
 					case 11: // print keys
 					case 87:
 						rc = printSession(peer);
+						break;
+					case 90:
+					case 91:
+						rc = is3270() ? peer.sendCharacterString(key == 90 ? "-" : "+") : peer.sendKey(key);
+						break;
+					case 95:
+					case 96:
+						rc = peer.sendCharacterString(key == 95 ? "-" : "+");
 						break;
 					default:
 						rc = peer.sendKey(key);

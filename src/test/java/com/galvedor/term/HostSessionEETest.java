@@ -111,11 +111,11 @@ class HostSessionEETest {
 	@Test
 	void sendStringWhileLockedIsTypedOnTheNextScreen() throws Exception {
 		HostSession session = connected();
-		typeAhead = "42";
+		typeAhead = "4@+";
 		assertTrue(session.sendKey(0));
 		assertNull(typeAhead);
 		assertEquals("  Main menu", session.getScreen().getStringAbsolute(0, 0, 11, false));
-		assertEquals("42", session.getScreen().getStringAbsolute(10, 1, 2, false));
+		assertEquals("4+", session.getScreen().getStringAbsolute(10, 1, 2, false), "a queued Keypad Plus is typed as +");
 		assertFalse(session.isLocked());
 	}
 

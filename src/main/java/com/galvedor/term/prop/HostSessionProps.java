@@ -50,9 +50,9 @@ public class HostSessionProps extends GProp<Object>{
    public static final int M_SELALL = 1;
    public static final int M_GET = 2;
    
-   private final ArrayList<ReadTransaction> rxbuf = new ArrayList<>();
-   private final ArrayList<byte[]> txbuf = new ArrayList<>();
-   private final ArrayList<IPreSendHostSessionProps> preSendListeners = new ArrayList<>();
+   private ArrayList<ReadTransaction> rxbuf = new ArrayList<>();
+   private ArrayList<byte[]> txbuf = new ArrayList<>();
+   private ArrayList<IPreSendHostSessionProps> preSendListeners = new ArrayList<>();
 
 
    public HostSessionProps() {
@@ -71,9 +71,9 @@ public class HostSessionProps extends GProp<Object>{
    @Override
    public HostSessionProps clone() throws CloneNotSupportedException {
       final HostSessionProps p = (HostSessionProps)super.clone();
-      p.rxbuf.clear();
-      p.txbuf.clear();
-      p.preSendListeners.clear();
+      p.rxbuf = new ArrayList<>();
+      p.txbuf = new ArrayList<>();
+      p.preSendListeners = new ArrayList<>();
       return p;
    }
    

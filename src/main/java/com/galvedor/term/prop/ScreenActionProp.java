@@ -67,8 +67,9 @@ public class ScreenActionProp extends PropCnr implements IVSActionListener {
    
    /** Gets the parent for relative properties/references in this action. */
    public PropCnr getPropBaseReference() {
-      // Needs a ScreenProp ancestor, since getScreen() isn't checked for null.
-      return getScreen().getFields();
+      final ScreenProp screen = getScreen();
+      // Without a screen ancestor, the default base applies.
+      return screen != null ? screen.getFields() : super.getPropBaseReference();
    }
 
 

@@ -59,8 +59,8 @@ public class ScreenFieldProp extends PropCnr
     private static final String[] TYPE_NAMES = {
         "Marked field",
         "Any character",
+        "Alpha only",
         "Alphanumeric",
-        "Alphanumeric only",
         "Upper case alphanumeric",
         "Numeric only",
         "Digits only",
@@ -274,10 +274,11 @@ public class ScreenFieldProp extends PropCnr
         If so, return it.
     */
     private ScreenFieldProp findNextContinued() {
-        // A top-level field, whose parent is a ScreenFieldsProp, is continued by its first
-        // ScreenFieldProp child. Any other field searches from the position after its own
-        // getPropIndex() and takes the first ScreenFieldProp found.
-        if ( getParent() instanceof ScreenFieldsProp ) {
+        // A field that is no continuation (a top-level field, whose parent is a ScreenFieldsProp)
+        // is continued by its first ScreenFieldProp child. A continuation searches its parent's
+        // children from the position after its own getPropIndex() and takes the first
+        // ScreenFieldProp found.
+        if ( !isContinuation() ) {
             // only the first field will have sub-fields
             GProp<?>[] props = getProps();
             for ( GProp prop : props ) {
@@ -291,7 +292,7 @@ public class ScreenFieldProp extends PropCnr
         int bi = getPropIndex()+ 1;
 
         // and search properties in order
-        GProp<?>[] props = getProps();
+        GProp<?>[] props = getParent().getProps();
         for ( ; bi < props.length; bi++ ) {
             if ( !(props[bi] instanceof ScreenFieldProp) )
                 continue;

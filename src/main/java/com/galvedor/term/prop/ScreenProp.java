@@ -523,6 +523,7 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
 
     void appendSummary(StringBuilder sb)
     {
+        updateCachedValues();
         if (_popup)
             sb.append("popup ");
 

@@ -16,6 +16,7 @@ import java.io.IOException;
 public class AppSessionManager {
 	private final AppSessionGyro appSessionGyro;
 	private SessionsProp sessionsProp;
+	private boolean disposed;
 
 	AppSessionManager(AppSessionGyro gyro) {
 		this.appSessionGyro = gyro;
@@ -32,9 +33,11 @@ public class AppSessionManager {
 		return this.sessionsProp.isDisposed();
 	}
 	
-	void start(SessionsProp terminalSessionsProps)  {
+	synchronized void start(SessionsProp terminalSessionsProps)  {
 		// Works on its own clone, which dispose releases. The props passed in stay with the
-		// caller.
+		// caller. A session that stopped before it started is not started.
+		if (this.disposed)
+			return;
 		this.sessionsProp = terminalSessionsProps.clone();
 		TerminalProps[] sessions;
 		int i = (sessions = this.sessionsProp.getSessions()).length;
@@ -44,8 +47,10 @@ public class AppSessionManager {
 				this.appSessionGyro.getAppThreadGroup().startThread(() -> prepareTerminal(sessionProp), "TermPrepare", 3);
 		}
 	}
-	void dispose()  {
-		this.sessionsProp.dispose();
+	synchronized void dispose()  {
+		this.disposed = true;
+		if (this.sessionsProp != null)
+			this.sessionsProp.dispose();
 	}
 	
 	void addEndPointProps(EndPointPropCnr endPointPropCnr) {

@@ -23,7 +23,7 @@ public class TerminalSessionManager {
 	/**
 	 * Allowed only while no sessions are assigned, which includes after dispose.
 	 */
-	public void assignSessions(SessionsProp sessionsProp) {
+	public synchronized void assignSessions(SessionsProp sessionsProp) {
 		if (this.sessions != null)
 			throw new IllegalStateException("Sessions already assigned");
 		this.sessions = sessionsProp;
@@ -66,7 +66,13 @@ public class TerminalSessionManager {
 	public void onApplicationSessionStarted(AppSessionGyro appSessionGyro) {
 		String str = appSessionGyro.getAppSessionInfo().toString();
 		AppSessionManager appSessionManager;
+		SessionsProp sessions;
 		synchronized (this) {
+			// Without sessions (not yet assigned, or disposed of) the start is logged and ignored.
+			if ((sessions = this.sessions) == null) {
+				ILog.SEVERE(getClass(), "No sessions to handle application session started: " + str);
+				return;
+			}
 			// A duplicate start is logged and ignored, and the existing manager is kept.
 			if (this.sessionManagers.containsKey(appSessionGyro)) {
 				ILog.SEVERE(getClass(), "Application session manager already allocated: " + str);
@@ -77,7 +83,7 @@ public class TerminalSessionManager {
 		}
 		ILog.INFO(getClass(), "Preparing application session manager: " + appSessionGyro.getAppSessionInfo());
 		// Runs outside the lock because start spawns preparation threads.
-		appSessionManager.start(this.sessions);
+		appSessionManager.start(sessions);
 	}
 
 	public void onApplicationSessionStopped(AppSessionGyro appSessionGyro) {

@@ -31,7 +31,7 @@ class FieldList {
 
     void unprotectAll() {
         for (Field field : this.fields) {
-            if (field.isProtected()) continue;
+            if (!field.isProtected()) continue;
             field.unprotect();
         }
     }
@@ -274,7 +274,7 @@ class FieldList {
     int readFields(int numBytes, byte[] data, int offset) {
         int recLength = Field.recordSize();
         this.fields.clear();
-        for (int i = 0; i < numBytes; ++i) {
+        for (int i = 0; i < numBytes; i += recLength) {
             Field field = new Field(this.screen, this.terminal, data, offset);
             this.fields.add(field);
             offset += recLength;

@@ -33,6 +33,12 @@ class ScreenActionTest {
 		assertNull(action.getSendKeyDescription(), "an unused code");
 		((ScreenFieldReference) action.getProp(ScreenActionProp.NAME_SELECTION_FIELD)).setPropValueIncognito("nosuch");
 		assertNull(action.getSelectionField());
+
+		ScreenActionsProp noScreen = new ScreenActionsProp(Atom.get("actions"));
+		ScreenActionProp alone = new ScreenActionProp(Atom.get("alone"));
+		noScreen.addProp2(set(alone, ScreenActionProp.NAME_SELECTION_FIELD,
+				new ScreenFieldReference(Atom.get(ScreenActionProp.NAME_SELECTION_FIELD), "opt")));
+		assertNull(alone.getSelectionField(), "actions without a screen have no fields");
 	}
 
 	@Test

@@ -85,6 +85,9 @@ class ScreenFieldPropTest {
 		assertTrue(title.getHostFieldColumn(hs)[0].isProtected);
 		assertEquals(2, title.getHostFieldColumn(hs)[0].vioColor);
 		assertEquals("", elsewhere.getHostFieldColumn(hs)[0].text, "another screen leaves the cells empty");
+
+		ScreenFieldProp last = field(list, "last", 2, 9, 10, 1);
+		assertSame(last, more.getNextContinued(), "a second continuation follows the first");
 	}
 
 	@Test

@@ -55,6 +55,7 @@ class RemoteHostSessionTest {
 		typed.appendByte(T_CHAR);
 		typed.appendString("AB");
 		send(view, typed);
+		view.clone(); // a copy leaves the view's queued input in place
 		view.appendValue(null, new SendTransaction()); // the platform's next send takes the input
 		CountDownLatch done = new CountDownLatch(1);
 		worker.post(done::countDown);
