@@ -83,11 +83,11 @@ class FieldList {
      */
     int addField(boolean enterable, int row, int column, int flag1, int[] options, int flag2, int length) {
         Field field;
-        int f_cell = this.screen.cellAt(row, column);
-        int idx = this.indexOfFieldAt(f_cell);
+        int startCell = this.screen.cellAt(row, column);
+        int idx = this.indexOfFieldAt(startCell);
         if (idx == -1) {
             if (enterable) {
-                field = new Field(this.screen, this.terminal, f_cell, column, flag1, options, flag2, length);
+                field = new Field(this.screen, this.terminal, startCell, column, flag1, options, flag2, length);
                 this.fields.add(field);
             }
         } else if (enterable) {
@@ -97,7 +97,7 @@ class FieldList {
             this.fields.remove(idx);
         }
         // Walk length positions from the start cell to reach the cell just past the field.
-        int p = f_cell;
+        int p = startCell;
         for (int i = 0; i < length; ++i) {
             p = this.screen.nextPosition(p, column);
         }
@@ -105,7 +105,7 @@ class FieldList {
         if (!this.screen.isEmptyCell(p)) {
             this.screen.cellAt(p, 32);
         }
-        return f_cell;
+        return startCell;
     }
 
     Field getFieldAt(int cell) {
@@ -181,8 +181,7 @@ class FieldList {
                 return true;
             }
         } else {
-            Field field;
-            field = this.fields.get(idx);
+            Field field = this.fields.get(idx);
             // When advance returns false, the cursor stays in the current field.
             if (!field.advance(!includeStart)) {
                 return true;
@@ -282,9 +281,9 @@ class FieldList {
         return offset;
     }
 
-    boolean checkValid(boolean _manual_exit_allowed) {
+    boolean checkValid(boolean manualExitAllowed) {
         for (Field field : this.fields) {
-            if (field.isValid(_manual_exit_allowed)) continue;
+            if (field.isValid(manualExitAllowed)) continue;
             return false;
         }
         return true;
