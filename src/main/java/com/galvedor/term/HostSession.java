@@ -518,24 +518,24 @@ public class HostSession {
 		try {
 			// Determine which part of the string is really set at all
 			String hostString = screen.getHiddenStringAbsolute(x, y, length);
-			int index1 = -1;
+			int firstChange = -1;
 			int count = 0;
 			for(int i = 0; i < length; i++) {
 				if(hostString.charAt(i) != text.charAt(start + i)) {
-					if(index1 < 0)
-						index1 = i;
-					count = i - index1 + 1;
+					if(firstChange < 0)
+						firstChange = i;
+					count = i - firstChange + 1;
 				}
 			}
 			if(count == 0) // no change, skip host call
 				return true;
-			if(index1 != 0) {
-				start += index1;
+			if(firstChange != 0) {
+				start += firstChange;
 				int width = screen.getWidth();
 				// The shifted start is a linear screen offset wrapped at the screen end. Example:
-				// on an 80x24 screen, x=79, y=23, index1=2 give (79 + 1840 + 2) % 1920 = 1, so
+				// on an 80x24 screen, x=79, y=23, firstChange=2 give (79 + 1840 + 2) % 1920 = 1, so
 				// x=1, y=0.
-				int pos = (x + y * width + index1) % (width * screen.getHeight());
+				int pos = (x + y * width + firstChange) % (width * screen.getHeight());
 				x = pos % width;
 				y = pos / width;
 			}
@@ -581,14 +581,14 @@ public class HostSession {
 	/**
 	 * Obtains all or some characters and attributes from the "screen" beginning at a certain point.
 	 * 
-	 * @param buffer1 			Buffer where the character data is to be written (assumed to be allocated)
-	 * @param buffer2			Buffer where the attribute data is to be written (assumed to be allocated)
+	 * @param chars 			Buffer where the character data is to be written (assumed to be allocated)
+	 * @param attributes			Buffer where the attribute data is to be written (assumed to be allocated)
 	 * @param offset			Start offset
 	 * @param length			Number of screen characters to return, must be within the screen length
 	 */
-	public synchronized void getCharactersAndAttributes(char[] buffer1, int[] buffer2, int offset, int length) {
+	public synchronized void getCharactersAndAttributes(char[] chars, int[] attributes, int offset, int length) {
 
-		peer.getCharactersAndAttributes(buffer1, buffer2, offset, length);
+		peer.getCharactersAndAttributes(chars, attributes, offset, length);
 		
 	}
 
@@ -596,15 +596,15 @@ public class HostSession {
 	 * Obtains all or some characters and attributes from the "screen" beginning at a certain point.
 	 * Empty character spots are replaced.
 	 * 
-	 * @param buffer1 			Buffer where the character data is to be written (assumed to be allocated)
-	 * @param buffer2			Buffer where the attribute data is to be written (assumed to be allocated)
+	 * @param chars 			Buffer where the character data is to be written (assumed to be allocated)
+	 * @param attributes			Buffer where the attribute data is to be written (assumed to be allocated)
 	 * @param offset			Start offset
 	 * @param count				Number of screen characters to return, must be within the screen length
 	 * @param replaceChar		Character to be used for replacements
 	 */
-	public synchronized void getCharactersAndAttributes(char[] buffer1, int[] buffer2, int offset, int count, char replaceChar) {
+	public synchronized void getCharactersAndAttributes(char[] chars, int[] attributes, int offset, int count, char replaceChar) {
 
-		peer.getCharactersAndAttributes(buffer1, buffer2, offset, count, replaceChar);
+		peer.getCharactersAndAttributes(chars, attributes, offset, count, replaceChar);
 		
 	}
 
@@ -690,29 +690,29 @@ public class HostSession {
 		// end + 1 covers the whole buffer.
 		int max = (changeEnd + length - changeStart) % length + 1;
 		char[] chars = new char[max];
-		byte[] bytes1 = new byte[max];
-		byte[] bytes2 = new byte[max];
+		byte[] attrLow = new byte[max];
+		byte[] attrHigh = new byte[max];
 		for(int i = 0, pos = changeStart; i < max; i++, pos++) {
 			int pos1 = pos % length;
 			chars[i] = characters[pos1];
 			int attribute = attributes[pos1]; 
 			// Only the low 16 bits of each attribute are transferred, split into two byte planes
 			// that are compressed separately.
-			bytes1[i] = (byte)attribute; // attribute low byte
-			bytes2[i] = (byte)(attribute >> 8); // attribute high byte
+			attrLow[i] = (byte)attribute; // attribute low byte
+			attrHigh[i] = (byte)(attribute >> 8); // attribute high byte
 		}
 		ScreenCompression compression = getScreenCompression();
 		chars = compression.packChars(chars, 0, max);
-		bytes1 = compression.packBytes(bytes1, 0, max);
-		bytes2 = compression.packBytes(bytes2, 0, max);
+		attrLow = compression.packBytes(attrLow, 0, max);
+		attrHigh = compression.packBytes(attrHigh, 0, max);
 		if(listener == null) { // intended for all listeners
 			for(HostSessionListener l : getListeners()) {
 				if(l instanceof RemoteHostSessionListener)
-					((RemoteHostSessionListener)l).onScreenChange(peer, changeStart, changeEnd, chars, bytes1, bytes2);
+					((RemoteHostSessionListener)l).onScreenChange(peer, changeStart, changeEnd, chars, attrLow, attrHigh);
 			}
 		}
 		else
-			listener.onScreenChange(peer, changeStart, changeEnd, chars, bytes1, bytes2);
+			listener.onScreenChange(peer, changeStart, changeEnd, chars, attrLow, attrHigh);
 		
 	}
 	
@@ -1327,9 +1327,9 @@ public class HostSession {
 		
 	}
 	
-	synchronized boolean setHostField(HostField field, String data, int[] keys) {
+	synchronized boolean setHostField(HostField field, String data, int[] attributes) {
 
-		return peer.setHostField(field, data, keys);
+		return peer.setHostField(field, data, attributes);
 
 	}
 
@@ -1411,26 +1411,26 @@ public class HostSession {
 				}
 				else {
 					// hidden text can only be copied as spaces
-					char charAt = screen.mapBoxChar(field.isHidden ? ' ' : screen.getCharAbsolute(pos), pos);
+					char ch = screen.mapBoxChar(field.isHidden ? ' ' : screen.getCharAbsolute(pos), pos);
 					// A zero character, an empty position, is copied as a space.
-					if(charAt == 0)
-						charAt = ' ';
+					if(ch == 0)
+						ch = ' ';
 					// In mode 1, blanks only mark a gap. A tab is written before the next value
 					// after a gap, never before the first value. Example: "AB  C" gives "AB", a
 					// tab, then "C".
 					if(mode == 1) { // free
-						if(charAt == ' ' && mode == 1)
+						if(ch == ' ' && mode == 1)
 							blankSkipped = true;
 						else {
 							if(valueFound && blankSkipped)
 								buffer.append('\t');
 							valueFound = true;
 							blankSkipped = false;
-							buffer.append(charAt);
+							buffer.append(ch);
 						}
 					}
 					else
-						buffer.append(charAt);
+						buffer.append(ch);
 				}
 				pos++;
 			}
@@ -1494,15 +1494,15 @@ public class HostSession {
 					if(fieldEnd < startPos || fieldStart > endPos)
 						break;
 					if(!field.isProtected) { // only do change if not protected
-						// diff is the first overlapping offset and diff2 the overlap length.
+						// The part of the field that overlaps this row part of the rectangle.
 						// Example: width 80, row 2, left 5 and width 10 give 165..174. A field at
-						// 170..189 gives diff 170, diff2 5 and column 10.
-						int diff = Math.max(fieldStart, startPos);
-						int diff2 = Math.min(fieldEnd, endPos) - diff + 1;
-						int pos = left + diff - startPos;
-						// diff2 must not exceed the length of the blank literal. setHostString
+						// 170..189 gives overlapStart 170, overlapLength 5 and column 10.
+						int overlapStart = Math.max(fieldStart, startPos);
+						int overlapLength = Math.min(fieldEnd, endPos) - overlapStart + 1;
+						int pos = left + overlapStart - startPos;
+						// overlapLength must not exceed the length of the blank literal. setHostString
 						// skips positions that are already blank.
-						ok = setHostString(pos, y, 0, diff2, "                                                                                                                                    "); // max length
+						ok = setHostString(pos, y, 0, overlapLength, "                                                                                                                                    "); // max length
 						if(!ok)
 							return false;
 					}
