@@ -75,7 +75,7 @@ public class ScreenActionProp extends PropCnr implements IVSActionListener {
 
    /** The RELATIVE (the base reference is the parent field properties container) reference to the field where the string representing the selection code is located. */
    public ScreenFieldProp getSelectionField() {
-      final ScreenFieldReference selectionFieldReference = (ScreenFieldReference)getProp(NAME_SELECTION_FIELD, ScreenFieldReference.class);
+      final ScreenFieldReference selectionFieldReference = getProp(NAME_SELECTION_FIELD, ScreenFieldReference.class);
       // Null when there is no selFld reference prop.
       return selectionFieldReference != null ? selectionFieldReference.getTargetReference() : null;
    }

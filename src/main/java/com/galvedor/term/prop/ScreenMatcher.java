@@ -234,8 +234,8 @@ public class ScreenMatcher {
 			// group's hash lookup.
 			for (int i = 0; i < limit; i++) {
 
-				ScreenGroup GroupItr = screenGroups[i];
-				ScreenProp screenProp = screenProps[GroupItr.firstIndex];
+				ScreenGroup group = screenGroups[i];
+				ScreenProp screenProp = screenProps[group.firstIndex];
 
 				if ((screenProp.isPopup() != isPopup)
 						|| (screenProp.getWidth() != width)
@@ -263,9 +263,8 @@ public class ScreenMatcher {
 					// identification at (2,3), 10 wide and 2 high, inside a pop-up at (5,1) reads
 					// 10 characters from column 7 of rows 4 and 5.
 					while (--h >= 0) {
-						String data = hostScreen.getHiddenStringAbsolute(x
-								+ xTopLeft, y++ + yTopLeft, w);
-						buf.append(data);
+						buf.append(hostScreen.getHiddenStringAbsolute(x
+								+ xTopLeft, y++ + yTopLeft, w));
 					}
 				}
 
@@ -291,9 +290,9 @@ public class ScreenMatcher {
 			{
 				// The last group is always the one searched linearly, even when it holds no
 				// screens.
-				ScreenGroup GroupItr = screenGroups[screenGroups.length - 1];
-				for (int k = 0, idx = GroupItr.firstIndex, count =
-						GroupItr.screenCount; --count >= 0; k++, idx++)
+				ScreenGroup group = screenGroups[screenGroups.length - 1];
+				for (int k = 0, idx = group.firstIndex, count =
+						group.screenCount; --count >= 0; k++, idx++)
 				{
 					ScreenProp screenProp = screenProps[idx];
 					if ((screenProp.isPopup() != isPopup)
@@ -347,36 +346,36 @@ public class ScreenMatcher {
 		ArrayList<ScreenGroup> groupList = new ArrayList<ScreenGroup>();
 		int hash_limit = 16; // groups with at least that many screens are hashed,
 							// the other screens are searched linearly
-		ScreenGroup Group = new ScreenGroup(0); // start group
+		ScreenGroup group = new ScreenGroup(0); // start group
 		ScreenProp sp = list.get(0);
 
 		for (int i = 1, sz = screenProps.length; i < sz; i++) {
 			if (sp.compareHashIdentification(list.get(i)) == 0) {
-				Group.screenCount++;
+				group.screenCount++;
 			} else {
 				// A group is hashed only if it has at least hash_limit screens and its first
 				// screen is hashable. Otherwise all its screens go to the linear list.
-				if (Group.screenCount >= hash_limit
-						&& list.get(Group.firstIndex).isIdentificationsValid())
+				if (group.screenCount >= hash_limit
+						&& list.get(group.firstIndex).isIdentificationsValid())
 				{
-					groupList.add(Group);
+					groupList.add(group);
 				} else { // cant hash those screens
-					for (int k = 0, idx = Group.firstIndex, count =
-							Group.screenCount; --count >= 0; k++, idx++)
+					for (int k = 0, idx = group.firstIndex, count =
+							group.screenCount; --count >= 0; k++, idx++)
 					{
 						nonhashEntries.add(list.get(idx));
 					}
 				}
-				Group = new ScreenGroup(i);
+				group = new ScreenGroup(i);
 				sp = list.get(i);
 			}
 		}
 		// Closes the final group, which the loop's else branch never reaches.
-		if (Group.screenCount >= hash_limit
-				&& list.get(Group.firstIndex).isIdentificationsValid()) {
-			groupList.add(Group);
+		if (group.screenCount >= hash_limit
+				&& list.get(group.firstIndex).isIdentificationsValid()) {
+			groupList.add(group);
 		} else {
-			for (int k = 0, idx = Group.firstIndex, count = Group.screenCount; --count >= 0; k++, idx++) {
+			for (int k = 0, idx = group.firstIndex, count = group.screenCount; --count >= 0; k++, idx++) {
 				nonhashEntries.add(list.get(idx));
 			}
 		}
@@ -396,18 +395,18 @@ public class ScreenMatcher {
 		// linear list.
 		for (int i = groupList.size(); i > max_tables;) {
 			// remove the smallest groups beyond the limit and put their screens in the non hashed list
-			Group = groupList.remove(--i);
-			for (int k = 0, idx = Group.firstIndex, count = Group.screenCount; --count >= 0; k++, idx++) {
+			group = groupList.remove(--i);
+			for (int k = 0, idx = group.firstIndex, count = group.screenCount; --count >= 0; k++, idx++) {
 				nonhashEntries.add(list.get(idx));
 			}
 		}
 
 		ArrayList<ScreenProp> cleanList = new ArrayList<ScreenProp>();
-		for (ScreenGroup Groupr : groupList) {
-			int k = Groupr.firstIndex;
+		for (ScreenGroup hashedGroup : groupList) {
+			int k = hashedGroup.firstIndex;
 			// firstIndex is rebased from the sorted list to the position in the rebuilt array.
-			Groupr.firstIndex = cleanList.size();
-			for (int i = Groupr.screenCount; --i >= 0;) {
+			hashedGroup.firstIndex = cleanList.size();
+			for (int i = hashedGroup.screenCount; --i >= 0;) {
 				// Taken screens are set to null and dropped after the loop, so the other groups'
 				// indices stay valid and list then holds only the screens left for linear search.
 				cleanList.add(list.set(k++, null));
@@ -415,9 +414,9 @@ public class ScreenMatcher {
 		}
 		list.removeAll(Collections.singleton(null));
 		// The linear group is always appended last, possibly with zero screens.
-		Group = new ScreenGroup(list.isEmpty() ? 0 : cleanList.size());
-		Group.screenCount = list.size();
-		groupList.add(Group);
+		group = new ScreenGroup(list.isEmpty() ? 0 : cleanList.size());
+		group.screenCount = list.size();
+		groupList.add(group);
 
 		screenGroups = groupList.toArray(new ScreenGroup[groupList.size()]);
 		int index = 0;
@@ -458,22 +457,22 @@ public class ScreenMatcher {
 			buf.append("\n - Screen group").append(
 					screenGroups.length == 1 ? ":" : "s:");
 
-			for (ScreenGroup Group : screenGroups) {
+			for (ScreenGroup group : screenGroups) {
 				buf.append("\n    + ");
-				if (Group.screenCount == 0) { // could be the case
+				if (group.screenCount == 0) { // could be the case
 					buf.append("empty screen group");
 				} else {
-					if (Group.screenCount == 1) {
+					if (group.screenCount == 1) {
 						buf.append("one screen, ");
 					} else {
-						buf.append(Group.screenCount).append(" screens, ");
+						buf.append(group.screenCount).append(" screens, ");
 					}
 					// The last group is the linear-search group, so no hash key is shown for it.
-					if (Group == screenGroups[screenGroups.length - 1]) {
+					if (group == screenGroups[screenGroups.length - 1]) {
 						buf.append("using linear search");
 					} else {
 						buf.append("hash: ");
-						screenProps[Group.firstIndex].appendSummary(buf);
+						screenProps[group.firstIndex].appendSummary(buf);
 					}
 				}
 			}
@@ -485,25 +484,25 @@ public class ScreenMatcher {
 		// also "B matches C".
 		for (int outel = 0, cnt = screenProps.length; outel < cnt; outel++) {
 			ScreenProp outerScreen = screenProps[outel];
-			DuplicateGroup Group = null;
+			DuplicateGroup duplicateGroup = null;
 			for (int innerel = outel + 1; innerel < cnt; innerel++) {
 				if (outerScreen.equalsIdentification(screenProps[innerel])) {
-					if (Group == null) {
-						duplicates.add(Group = new DuplicateGroup(outerScreen));
+					if (duplicateGroup == null) {
+						duplicates.add(duplicateGroup = new DuplicateGroup(outerScreen));
 					}
-					Group.duplicates.add(screenProps[innerel]);
+					duplicateGroup.duplicates.add(screenProps[innerel]);
 				}
 			}
 		}
 		if (!duplicates.isEmpty()) {
 			Collections.sort(duplicates);
 			buf.append("\n\nWARNING -- DUPLICATE SCREEN IDENTIFICATIONS:");
-			for (DuplicateGroup DuplicateGroup : duplicates) {
+			for (DuplicateGroup duplicateGroup : duplicates) {
 				buf.append('\n').append(" - ")
-						.append(DuplicateGroup.prop.getReferencePropName())
+						.append(duplicateGroup.prop.getReferencePropName())
 						.append(" matches ");
 				String sep = "";
-				for (ScreenProp screen : DuplicateGroup.duplicates) {
+				for (ScreenProp screen : duplicateGroup.duplicates) {
 					buf.append(sep).append(screen.getReferencePropName());
 					sep = ", ";
 				}

@@ -529,12 +529,12 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
 
         sb.append("size ").append(_cx).append(',').append(_cy).append(" X,Y-width,height");
 
-        for (ScreenIdentificationProp iPropSub : getIdentifications().getIdentifications())
+        for (ScreenIdentificationProp ident : getIdentifications().getIdentifications())
         {
             // X and Y are printed 1-based, while width and height are not. An identification at
             // 0,4 sized 10x1 prints as " [001,05-010,01]".
-            sb.append(String.format(" [%03d,%02d-%03d,%02d]", iPropSub.getX() + 1, iPropSub.getY() + 1,
-                iPropSub.getCX(), iPropSub.getCY()));
+            sb.append(String.format(" [%03d,%02d-%03d,%02d]", ident.getX() + 1, ident.getY() + 1,
+                ident.getCX(), ident.getCY()));
         }
     }
 
@@ -544,8 +544,8 @@ public class ScreenProp extends PropCnr implements IVSParticipant, Comparable<Sc
         // in order, so screens with the same identifications get the same key.
         sb.setLength(0);
 
-        for (ScreenIdentificationProp iPropSub : getIdentifications().getIdentifications())
-            sb.append(iPropSub.getMatchString());
+        for (ScreenIdentificationProp ident : getIdentifications().getIdentifications())
+            sb.append(ident.getMatchString());
 
         return sb.toString();
     }

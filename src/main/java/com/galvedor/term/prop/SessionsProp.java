@@ -59,7 +59,7 @@ public class SessionsProp extends PropCnr implements IServerApplicationSetup,
 	 */
 	public TerminalProps[] getSessions()
 	{
-		return (TerminalProps[]) getProps(TerminalProps.class);
+		return getProps(TerminalProps.class);
 	}
 
 	/*
@@ -111,7 +111,7 @@ public class SessionsProp extends PropCnr implements IServerApplicationSetup,
 			}
 		}
 		// assign a detached copy
-		mgr.assignSessions((SessionsProp) clone());
+		mgr.assignSessions(clone());
 		ILog.INFO(getClass(), "Terminal session manager allocated");
 	}
 

@@ -29,7 +29,7 @@ public class TerminalActionActor implements IActionActor<TerminalActionActor.Set
             ScreenActionReference actionReference = _settings.getScreenActionReference();
 
             if (actionReference != null)
-                return (ScreenActionProp) actionReference.getTargetReference();
+                return actionReference.getTargetReference();
         }
 
         return null;
@@ -103,8 +103,7 @@ public class TerminalActionActor implements IActionActor<TerminalActionActor.Set
 
         public void addScreenActionReference(ScreenActionProp targetProp)
         {
-            // Only the target's reference name is stored. getScreenActionProp casts the reference
-            // target back to ScreenActionProp.
+            // Only the target's reference name is stored.
             addProp2(new ScreenActionReference(Atom.REFERENCE, targetProp.getReferencePropName()));
         }
 
@@ -116,7 +115,7 @@ public class TerminalActionActor implements IActionActor<TerminalActionActor.Set
         public ScreenActionProp getScreenActionProp()
         {
             ScreenActionReference actionReference = getScreenActionReference();
-            return actionReference != null ? (ScreenActionProp) actionReference.getTargetReference() : null;
+            return actionReference != null ? actionReference.getTargetReference() : null;
         }
     }
 }

@@ -65,7 +65,7 @@ public class TerminalProps extends TelnetCommProps {
 	protected void onPropDispose() {
 
 		// The host is disposed before the superclass disposal runs.
-		onPropDisposed();
+		disposeTerminalHost();
 		super.onPropDispose();
 
 	}
@@ -73,7 +73,7 @@ public class TerminalProps extends TelnetCommProps {
 	/**
 	 * Disposes the assigned TerminalHost, if any.
 	 */
-	protected void onPropDisposed() {
+	protected void disposeTerminalHost() {
 
 		TerminalHost host;
 		synchronized (this) {
@@ -108,7 +108,7 @@ public class TerminalProps extends TelnetCommProps {
 	 *
 	 * @return The result of setting or removing the property.
 	 */
-	public boolean getDescription(String value) {
+	public boolean setDescription(String value) {
 		return value != null ? setString(Atom.DESCR, value) :
 				removeProp2(Atom.DESCR);
 	}
