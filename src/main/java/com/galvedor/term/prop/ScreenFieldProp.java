@@ -289,14 +289,14 @@ public class ScreenFieldProp extends PropCnr
         }
 
         // start search at next property index
-        int bi = getPropIndex()+ 1;
+        int index = getPropIndex()+ 1;
 
         // and search properties in order
         GProp<?>[] props = getParent().getProps();
-        for ( ; bi < props.length; bi++ ) {
-            if ( !(props[bi] instanceof ScreenFieldProp) )
+        for ( ; index < props.length; index++ ) {
+            if ( !(props[index] instanceof ScreenFieldProp) )
                 continue;
-            return (ScreenFieldProp)props[bi];
+            return (ScreenFieldProp)props[index];
         }
 
         // didn't find any
@@ -368,8 +368,8 @@ public class ScreenFieldProp extends PropCnr
         fields.  A negative line returns the total width; a line out of
         bounds returns -1.
     */
-    public int getWidth(int bi) {
-        if ( bi < 0 )
+    public int getWidth(int line) {
+        if ( line < 0 )
             return getTotalWidth();
 
         // check this field and try continued
@@ -378,9 +378,9 @@ public class ScreenFieldProp extends PropCnr
         // line 3 becomes line 1 of the second field, so the width is 5. Line 5 and beyond gives
         // -1.
         do {
-            if ( bi < field.cellHeight )
+            if ( line < field.cellHeight )
                 return field.cellWidth;
-            bi-= field.cellHeight;
+            line-= field.cellHeight;
             field = field.nextContinued;
         } while ( field != null );
 
@@ -448,7 +448,6 @@ public class ScreenFieldProp extends PropCnr
         Whether the screen containing this field is not a popup screen.
     */
     public boolean isScreenNonCurrentPopup() {
-        HostScreen screen;
         return !getScreen().isPopup();
     }
 
@@ -480,11 +479,11 @@ public class ScreenFieldProp extends PropCnr
     }
 
     /**
-        Calls getHostString(host_in, false, bi, true), extracting a single
+        Calls getHostString(host_in, false, line, true), extracting a single
         line.
     */
-    public String getHostString(HostScreen host_in, int bi) {
-        return getHostString(host_in, false, bi, true);
+    public String getHostString(HostScreen host_in, int line) {
+        return getHostString(host_in, false, line, true);
     }
 
     /**
@@ -566,12 +565,12 @@ public class ScreenFieldProp extends PropCnr
     }
 
     /**
-        Calls getHostString(host_in, sh, bi, true).
+        Calls getHostString(host_in, sh, line, true).
     */
     public String getHostString(
-        HostScreen host_in, boolean sh, int bi
+        HostScreen host_in, boolean sh, int line
     ) {
-        return getHostString(host_in, sh, bi, true);
+        return getHostString(host_in, sh, line, true);
     }
 
     /**
@@ -583,27 +582,27 @@ public class ScreenFieldProp extends PropCnr
     public String getHostString(
         HostScreen host_in,
         boolean sh,
-        int bi,
+        int line,
         boolean checkScreen
     ) {
         // A negative line gives the whole field. A line past the chain gives null, while a screen
         // mismatch gives "", so callers can tell the two cases apart.
-        if ( bi < 0 )
+        if ( line < 0 )
             return getHostString(host_in, sh, false, false, checkScreen);
         if ( checkScreen && !doesScreenMatch(host_in) )
             return "";
 
         ScreenFieldProp fs = this;
         do {
-            if ( bi < fs.cellHeight ) {
+            if ( line < fs.cellHeight ) {
                 // this one will be it
                 return applyJustification(isScreenNonCurrentPopup() ?
-                        host_in.getStringAbsolute(fs.column, fs.row+bi, fs.cellWidth, sh) :
-                        host_in.getStringRelative(fs.column, fs.row+bi, fs.cellWidth, sh));
+                        host_in.getStringAbsolute(fs.column, fs.row+line, fs.cellWidth, sh) :
+                        host_in.getStringRelative(fs.column, fs.row+line, fs.cellWidth, sh));
             }
 
             // didn't find the line, keep going and reduce by the height
-            bi-= fs.cellHeight;
+            line-= fs.cellHeight;
             fs = fs.nextContinued;
         } while ( fs != null );
 
@@ -642,8 +641,8 @@ public class ScreenFieldProp extends PropCnr
         Retrieves a single line of the host string including hidden values.
         @see #getHostString(HostScreen,boolean,int,boolean)
     */
-    public String getHiddenHostString(HostScreen host_in, int bi) {
-        return getHostString(host_in, true, bi, true);
+    public String getHiddenHostString(HostScreen host_in, int line) {
+        return getHostString(host_in, true, line, true);
     }
 
     /**
@@ -688,10 +687,10 @@ public class ScreenFieldProp extends PropCnr
     }
 
     /**
-        Calls getColor(host_in, bi, true).
+        Calls getColor(host_in, line, true).
     */
-    public int getColor(HostScreen host_in, int bi) {
-        return getColor(host_in, bi, true);
+    public int getColor(HostScreen host_in, int line) {
+        return getColor(host_in, line, true);
     }
 
     /**
@@ -700,25 +699,25 @@ public class ScreenFieldProp extends PropCnr
         @param checkScreen Whether to check that the given host screen
             matches the screen associated with this field.
     */
-    public int getColor(HostScreen host_in, int bi, boolean checkScreen) {
+    public int getColor(HostScreen host_in, int line, boolean checkScreen) {
         // A negative line reads the color at the field origin, and the screen check is applied
         // only when checkScreen is set.
-        if ( bi < 0 )
+        if ( line < 0 )
             return getColor2(host_in, checkScreen);
         if ( checkScreen && !doesScreenMatch(host_in) )
             return 7;
 
         ScreenFieldProp fs = this;
         do {
-            if ( bi < fs.cellHeight ) {
+            if ( line < fs.cellHeight ) {
                 // this one will be it
                 return isScreenNonCurrentPopup() ?
-                    host_in.getColorAbsolute(fs.column, fs.row+bi) :
-                    host_in.getColorRelative(fs.column, fs.row+bi);
+                    host_in.getColorAbsolute(fs.column, fs.row+line) :
+                    host_in.getColorRelative(fs.column, fs.row+line);
             }
 
             // didn't find the line, keep going and reduce by the height
-            bi-= fs.cellHeight;
+            line-= fs.cellHeight;
             fs = fs.nextContinued;
         } while ( fs != null );
 
@@ -732,13 +731,11 @@ public class ScreenFieldProp extends PropCnr
         field's location.
     */
     public HostField getHostField(HostScreen host_in) {
-        HostField hf;
         if ( !doesScreenMatch(host_in) )
             return null;
-        hf = isScreenNonCurrentPopup() ?
+        return isScreenNonCurrentPopup() ?
             host_in.getFieldAbsolute(column, row) :
             host_in.getFieldRelative(column, row);
-        return hf;
     }
 
     /**
@@ -748,41 +745,39 @@ public class ScreenFieldProp extends PropCnr
         @param semi_static Whether to use the getFirstField methods
     */
     public HostField getHostField(HostScreen host_in, boolean semi_static) {
-        HostField hosfld;
         if ( !doesScreenMatch(host_in) )
             return null;
-        hosfld = isScreenNonCurrentPopup() ?
+        return isScreenNonCurrentPopup() ?
             semi_static ?
                 host_in.getFirstFieldAbsolute(column, row) :
                 host_in.getFieldAbsolute(column, row) :
             semi_static ?
                 host_in.getFirstFieldRelative(column, row) :
                 host_in.getFieldRelative(column, row);
-        return hosfld;
     }
 
     /**
         Retrieves the host field on the specified line of this field,
         continuing into continued fields.
     */
-    public HostField getHostField(HostScreen host_in, int bi) {
+    public HostField getHostField(HostScreen host_in, int line) {
         // A negative line falls back to the host field at the field origin.
-        if ( bi < 0 )
+        if ( line < 0 )
             return getHostField(host_in);
         if ( !doesScreenMatch(host_in) )
             return null;
 
         ScreenFieldProp fs = this;
         do {
-            if ( bi < fs.cellHeight ) {
+            if ( line < fs.cellHeight ) {
                 // this one will be it
                 return isScreenNonCurrentPopup() ?
-                    host_in.getFieldAbsolute(fs.column, fs.row + bi) :
-                    host_in.getFieldRelative(fs.column, fs.row + bi);
+                    host_in.getFieldAbsolute(fs.column, fs.row + line) :
+                    host_in.getFieldRelative(fs.column, fs.row + line);
             }
 
             // didn't find the line, keep going and reduce by the height
-            bi-= fs.cellHeight;
+            line-= fs.cellHeight;
             fs = fs.nextContinued;
         } while ( fs != null );
 
@@ -791,28 +786,28 @@ public class ScreenFieldProp extends PropCnr
     }
 
     /**
-        Calls setCursor(host_in, bi, 0)
+        Calls setCursor(host_in, line, 0)
         @see #setCursor(HostSession,int,int)
     */
-    public boolean setCursor(HostSession host_in, int bi) {
-        return setCursor(host_in, bi, 0);
+    public boolean setCursor(HostSession host_in, int line) {
+        return setCursor(host_in, line, 0);
     }
 
     /**
         Places the cursor on the given line of the field at the given offset.
         A negative offset is treated as 0.
         @see #setCursor(HostSession)
-    @return false if setting failed, offset is beyond the field width, or bi is beyond the lines of the field
+    @return false if setting failed, offset is beyond the field width, or line is beyond the lines of the field
     */
-    public boolean setCursor(HostSession host_in, int bi, int offset) {
-        if ( bi < 0 )
+    public boolean setCursor(HostSession host_in, int line, int offset) {
+        if ( line < 0 )
             return setCursor(host_in);
 
         ScreenFieldProp fs = this;
         do {
             // The offset is checked before the screen is read. With cx 10, an offset of 10 or more
             // returns false, and a negative offset is clamped to 0.
-            if ( bi < fs.cellHeight ) {
+            if ( line < fs.cellHeight ) {
                 // ensure offset is within valid range
                 if (offset < 0) {
                     offset = 0;
@@ -821,17 +816,17 @@ public class ScreenFieldProp extends PropCnr
                 }
 
                 // this one will be it
-                HostScreen serc = host_in.getScreen();
-                if ( serc == null )
+                HostScreen screen = host_in.getScreen();
+                if ( screen == null )
                     return false;
-                if ( !doesScreenMatch(serc) )
+                if ( !doesScreenMatch(screen) )
                     return false;
-                int curpop_x = serc.getCurrentPopupWindowXOffset();
-                int curpop_y = serc.getCurrentPopupWindowYOffset();
+                int curpop_x = screen.getCurrentPopupWindowXOffset();
+                int curpop_y = screen.getCurrentPopupWindowYOffset();
                 // The cursor position adds the current popup offsets to the field position, the
                 // line, and the offset within the line.
                 if ( !host_in.setCursor(
-                    fs.column + curpop_x + offset, fs.row + bi + curpop_y
+                    fs.column + curpop_x + offset, fs.row + line + curpop_y
                 ) ) {
                     return false;
                 }
@@ -839,7 +834,7 @@ public class ScreenFieldProp extends PropCnr
             }
 
             // didn't find the line, keep going and reduce by the height
-            bi-= fs.cellHeight;
+            line-= fs.cellHeight;
             fs = fs.nextContinued;
         } while ( fs != null );
 
@@ -853,13 +848,13 @@ public class ScreenFieldProp extends PropCnr
         @return false if setting failed
     */
     public boolean setCursor(HostSession host_in) {
-        HostScreen serc;
-        if ( (serc = host_in.getScreen()) == null )
+        HostScreen screen;
+        if ( (screen = host_in.getScreen()) == null )
             return false;
-        if ( !doesScreenMatch(serc) )
+        if ( !doesScreenMatch(screen) )
             return false;
-        int curpop_x = serc.getCurrentPopupWindowXOffset();
-        int curpop_y = serc.getCurrentPopupWindowYOffset();
+        int curpop_x = screen.getCurrentPopupWindowXOffset();
+        int curpop_y = screen.getCurrentPopupWindowYOffset();
 
         return host_in.setCursor(column + curpop_x, row + curpop_y);
     }
@@ -872,20 +867,20 @@ public class ScreenFieldProp extends PropCnr
         @see #setCursor(HostSession)
     */
     public boolean setCursor(HostSession host_in, boolean compute_len) {
-        HostScreen serc;
-        if ( (serc = host_in.getScreen()) == null )
+        HostScreen screen;
+        if ( (screen = host_in.getScreen()) == null )
             return false;
-        if ( !doesScreenMatch(serc) )
+        if ( !doesScreenMatch(screen) )
             return false;
-        int curpop_x = serc.getCurrentPopupWindowXOffset();
-        int curpop_y = serc.getCurrentPopupWindowYOffset();
+        int curpop_x = screen.getCurrentPopupWindowXOffset();
+        int curpop_y = screen.getCurrentPopupWindowYOffset();
 
         if ( !compute_len )
             return host_in.setCursor(column + curpop_x, row + curpop_y);
 
         // The lookup uses absolute coordinates that already include the popup offsets, so the host
         // field x/y are used for the cursor as they are.
-        HostField hosfld = serc.getFirstFieldAbsolute(column + curpop_x, row + curpop_y);
+        HostField hosfld = screen.getFirstFieldAbsolute(column + curpop_x, row + curpop_y);
         if ( hosfld == null )
             return false;
         return host_in.setCursor(hosfld.x, hosfld.y);
@@ -898,30 +893,30 @@ public class ScreenFieldProp extends PropCnr
     */
     private String applyJustification(String orig_in) {
         // strip leading/trailing spaces
-        int aix_widx, lword;
+        int i, len;
 
         // Trailing spaces are stripped first, then leading ones. For example, "  AB  " becomes "
         // AB" and then "AB". An all-space string becomes "".
         if ( stripTrailing ) {
-            aix_widx = (lword = orig_in.length()) - 1;
-            for ( ; aix_widx >= 0 ; --aix_widx ) {
-                if ( orig_in.charAt(aix_widx) == ' ' )
+            i = (len = orig_in.length()) - 1;
+            for ( ; i >= 0 ; --i ) {
+                if ( orig_in.charAt(i) == ' ' )
                     continue;
                 // found a non-space char, so cut off here
                 break;
             }
-            if ( aix_widx < lword-1 )
-                orig_in = orig_in.substring(0, aix_widx+1);
+            if ( i < len-1 )
+                orig_in = orig_in.substring(0, i+1);
         }
         if ( stripLeading ) {
-            for ( aix_widx = 0, lword = orig_in.length(); aix_widx < lword; ++aix_widx ) {
-                if ( orig_in.charAt(aix_widx) == ' ' )
+            for ( i = 0, len = orig_in.length(); i < len; ++i ) {
+                if ( orig_in.charAt(i) == ' ' )
                     continue;
                 // found a non-space char, so cut off here
                 break;
             }
-            if ( aix_widx > 0 )
-                orig_in = orig_in.substring(aix_widx);
+            if ( i > 0 )
+                orig_in = orig_in.substring(i);
         }
 
         // the filler character removed by the justification
@@ -933,31 +928,31 @@ public class ScreenFieldProp extends PropCnr
             // becomes "AB". A string made only of filler becomes "".
             case ADJ_LEFT:
                 // ADJ_LEFT means all filler to right, all data to left
-                aix_widx = (lword = orig_in.length()) - 1;
-                for ( ; aix_widx >= 0 ; --aix_widx ) {
-                    if ( orig_in.charAt(aix_widx) == fillChar )
+                i = (len = orig_in.length()) - 1;
+                for ( ; i >= 0 ; --i ) {
+                    if ( orig_in.charAt(i) == fillChar )
                         continue;
                     // found a non-filler char, so cut off here
                     break;
                 }
-                if ( aix_widx < lword-1 )
-                    orig_in = orig_in.substring(0, aix_widx+1);
+                if ( i < len-1 )
+                    orig_in = orig_in.substring(0, i+1);
                 return orig_in;
 
             // ADJ_RIGHT removes filler characters from the left end. With filler '_', "__AB"
             // becomes "AB".
             case ADJ_RIGHT:
                 // ADJ_RIGHT means all data to right, filler to left
-                aix_widx = 0;
-                lword = orig_in.length();
-                for ( ; aix_widx < lword; ++aix_widx ) {
-                    if ( orig_in.charAt(aix_widx) == fillChar )
+                i = 0;
+                len = orig_in.length();
+                for ( ; i < len; ++i ) {
+                    if ( orig_in.charAt(i) == fillChar )
                         continue;
                     // found a non-filler char, so cut off here
                     break;
                 }
-                if ( aix_widx > 0 ) {
-                    orig_in = orig_in.substring(aix_widx);
+                if ( i > 0 ) {
+                    orig_in = orig_in.substring(i);
                 }
                 return orig_in;
 
@@ -979,18 +974,18 @@ public class ScreenFieldProp extends PropCnr
         justification.
         @return null if the operation was a success, or some error string.
     */
-    public String setHostField(HostSession host_in, String doit) {
-        HostScreen serc;
-        if ( (serc = host_in.getScreen()) == null )
+    public String setHostField(HostSession host_in, String text) {
+        HostScreen screen;
+        if ( (screen = host_in.getScreen()) == null )
             return SCREEN_NULL;
-        if ( !doesScreenMatch(serc) )
+        if ( !doesScreenMatch(screen) )
             return NO_MATCH;
 
         // padWidth is the free room across every line of this field and its continued fields. For
         // example, a 10x2 field continued by a 5x3 field has a total width of 35, so "ABC" gets 32
         // filler characters. A string longer than the total width gets no padding, and the write
         // loop cuts it at the last line.
-        int padWidth = getTotalWidth() - doit.length(),
+        int padWidth = getTotalWidth() - text.length(),
             curpop_x,
             curpop_y,
             len,
@@ -1000,9 +995,9 @@ public class ScreenFieldProp extends PropCnr
         // apply any padding on the proper side of the String
         if ( ! fieldExit && padWidth > 0 ) {
             char[] filArr = new char[padWidth];
-            char fillChar32 = filler == 0 ? ' ' : filler;
+            char fillChar = filler == 0 ? ' ' : filler;
             for ( int k = 0; k < padWidth; ++k ) {
-                filArr[k] = fillChar32;
+                filArr[k] = fillChar;
             }
 
             // push fill string on this side of the String
@@ -1010,12 +1005,12 @@ public class ScreenFieldProp extends PropCnr
                 case ADJ_LEFT:
                 case ADJ_NONE:
                     // ADJ_LEFT means all filler to right, all data to left
-                    doit = doit+ new String(filArr);
+                    text = text+ new String(filArr);
                     break;
 
                 case ADJ_RIGHT:
                     // ADJ_RIGHT means all data to right, filler to left
-                    doit = new String(filArr) + doit;
+                    text = new String(filArr) + text;
                     break;
 
                 default:
@@ -1025,8 +1020,8 @@ public class ScreenFieldProp extends PropCnr
             }
         }
 
-        curpop_x = serc.getCurrentPopupWindowXOffset();
-        curpop_y = serc.getCurrentPopupWindowYOffset();
+        curpop_x = screen.getCurrentPopupWindowXOffset();
+        curpop_y = screen.getCurrentPopupWindowYOffset();
         // For a screen that is not a popup, coordinates are already absolute, so the popup offsets
         // are forced to 0 here.
         if ( isScreenNonCurrentPopup() ) {
@@ -1034,10 +1029,10 @@ public class ScreenFieldProp extends PropCnr
         }
 
         ScreenFieldProp fs = this;
-        // g is the start index in doit for the current line; it carries over from one continued
+        // g is the start index in text for the current line; it carries over from one continued
         // field to the next.
         g = 0;  // character index of the string
-        totalLength = doit.length();
+        totalLength = text.length();
         do {
             for ( int y_ind = 0; y_ind < fs.cellHeight; ++y_ind ) {
                 // set this row only....but only the max allowed length!
@@ -1047,20 +1042,20 @@ public class ScreenFieldProp extends PropCnr
                 if (
                     fieldExit || host_in.doesHostNeedFieldExit(
                         fs.column + curpop_x, fs.row + curpop_y + y_ind,
-                        g, len, doit
+                        g, len, text
                     )
                 ) {
                     // field exit, set as keys
                     if ( !host_in.setHostStringAsKeys(
                         fs.column + curpop_x, fs.row + y_ind+ curpop_y,
-                        g, len, doit
+                        g, len, text
                     ) ) {
                         return "setHostStringAsKeys failed";
                     }
                 } else {
                     if ( !host_in.setHostString(
                         fs.column + curpop_x, fs.row + y_ind+ curpop_y,
-                        g, len, doit
+                        g, len, text
                     ) ) {
                         return "setHostString failed";
                     }
@@ -1072,41 +1067,41 @@ public class ScreenFieldProp extends PropCnr
     }
 
     /**
-        If snap is false, calls setHostField(host_in, doit); otherwise sets
+        If snap is false, calls setHostField(host_in, text); otherwise sets
         the string into the host field found at the field's location.
         @return null if the operation was a success, or some error string.
         @see #setHostField(HostSession,String)
     */
-    public String setHostField(HostSession host_in, String doit, boolean snap) {
+    public String setHostField(HostSession host_in, String text, boolean snap) {
         // With snap off, this is the same as the whole-field write based on cx/cy.
         if ( !snap )
-            return setHostField(host_in, doit);
+            return setHostField(host_in, text);
 
         int padWidth, length;
-        HostScreen serc;
+        HostScreen screen;
         HostField base_field;
 
-        if ( (serc = host_in.getScreen()) == null )
+        if ( (screen = host_in.getScreen()) == null )
             return SCREEN_NULL;
-        if ( !doesScreenMatch(serc) )
+        if ( !doesScreenMatch(screen) )
             return NO_MATCH;
 
         // With snap on, the host field found at the field's location decides both the position and
         // the length; when none is found, an error string is returned and nothing is written.
         base_field = isScreenNonCurrentPopup() ?
-            serc.getFirstFieldAbsolute(column, row) : serc.getFirstFieldRelative(column, row);
+            screen.getFirstFieldAbsolute(column, row) : screen.getFirstFieldRelative(column, row);
         if ( base_field == null )
             return "Dynamic host field not found";
         // The padding is measured against the host field actually found on the screen, not against
         // cx/cy. A 20-character host field given "AB" gets 18 filler characters.
-        padWidth = base_field.length-doit.length();
+        padWidth = base_field.length-text.length();
 
         // apply any padding on the proper side of the String
         if ( ! fieldExit && padWidth > 0 ) {
             char[] filArr = new char[padWidth];
-            char fillChar32 = filler == 0 ? ' ' : filler;
+            char fillChar = filler == 0 ? ' ' : filler;
             for ( int k = 0; k < padWidth; ++k ) {
-                filArr[k] = fillChar32;
+                filArr[k] = fillChar;
             }
 
             // push fill string on this side of the String
@@ -1114,12 +1109,12 @@ public class ScreenFieldProp extends PropCnr
                 case ADJ_LEFT:
                 case ADJ_NONE:
                     // ADJ_LEFT means all filler to right, all data to left
-                    doit = doit+new String(filArr);
+                    text = text+new String(filArr);
                     break;
 
                 case ADJ_RIGHT:
                     // ADJ_RIGHT means all data to right, filler to left
-                    doit = new String(filArr) + doit;
+                    text = new String(filArr) + text;
                     break;
 
                 default:
@@ -1131,13 +1126,13 @@ public class ScreenFieldProp extends PropCnr
 
         // The written length is capped at the host field length, so a string longer than the host
         // field is truncated rather than spilling into the next field.
-        length = Math.min(base_field.length, doit.length());
-        if ( fieldExit || host_in.doesHostNeedFieldExit(base_field.x, base_field.y, 0, length, doit) ) {
+        length = Math.min(base_field.length, text.length());
+        if ( fieldExit || host_in.doesHostNeedFieldExit(base_field.x, base_field.y, 0, length, text) ) {
             // field exit, set as keys
-            return host_in.setHostStringAsKeys(base_field.x, base_field.y, 0, length, doit) ?
+            return host_in.setHostStringAsKeys(base_field.x, base_field.y, 0, length, text) ?
                 null : "setHostStringAsKeys failed";
         } else {
-            return host_in.setHostString(base_field.x, base_field.y, 0, length, doit) ?
+            return host_in.setHostString(base_field.x, base_field.y, 0, length, text) ?
                 null : "setHostString failed";
         }
     }
@@ -1147,17 +1142,17 @@ public class ScreenFieldProp extends PropCnr
         A negative line sets the whole field.
         @return null if there is no error, or some error string.
     */
-    public String setHostField(HostSession host_in, String doit, int bi) {
-        if ( bi < 0 )
-            return setHostField(host_in, doit);
-        HostScreen serc;
-        if ( (serc = host_in.getScreen()) == null )
+    public String setHostField(HostSession host_in, String text, int line) {
+        if ( line < 0 )
+            return setHostField(host_in, text);
+        HostScreen screen;
+        if ( (screen = host_in.getScreen()) == null )
             return SCREEN_NULL;
-        if ( !doesScreenMatch(serc) )
+        if ( !doesScreenMatch(screen) )
             return NO_MATCH;
 
 
-        int temp = bi,
+        int requestedLine = line,
             padWidth,
             curpop_x,
             curpop_y,
@@ -1168,21 +1163,21 @@ public class ScreenFieldProp extends PropCnr
         // g adds up the heights skipped while looking for the line. If the line is not found, g is
         // the full line count, which produces an error such as "Line index out of bounds: 7>5".
         for ( g = 0; fs != null; ) {
-            if ( bi < fs.cellHeight ) {
-                curpop_x = serc.getCurrentPopupWindowXOffset();
-                curpop_y = serc.getCurrentPopupWindowYOffset();
+            if ( line < fs.cellHeight ) {
+                curpop_x = screen.getCurrentPopupWindowXOffset();
+                curpop_y = screen.getCurrentPopupWindowYOffset();
                 if ( isScreenNonCurrentPopup() ) {
                     curpop_y = curpop_x = 0;
                 }
                 int dynLoc_ScreenField_x = fs.column + curpop_x;
-                int dynLoc_ScreenField_y = fs.row + bi + curpop_y;
+                int dynLoc_ScreenField_y = fs.row + line + curpop_y;
 
                 // a dynamic field uses the host field found at the location
                 if ( dynamic ) {
-                    hosfld = serc.getFieldAbsolute(dynLoc_ScreenField_x, dynLoc_ScreenField_y);
+                    hosfld = screen.getFieldAbsolute(dynLoc_ScreenField_x, dynLoc_ScreenField_y);
                     if ( hosfld != null ) {
                         dynLoc_ScreenField_x = hosfld.x+curpop_x;
-                        dynLoc_ScreenField_y = hosfld.y+curpop_y + bi;
+                        dynLoc_ScreenField_y = hosfld.y+curpop_y + line;
                     }
                 }
 
@@ -1191,25 +1186,25 @@ public class ScreenFieldProp extends PropCnr
                 if (
                     fieldExit || host_in.doesHostNeedFieldExit(
                         dynLoc_ScreenField_x, dynLoc_ScreenField_y,
-                        0, doit.length(), doit
+                        0, text.length(), text
                     )
                 ) {
                     // field exit, set as keys
-                    len = doit.length();
+                    len = text.length();
                     return host_in.setHostStringAsKeys(
                         dynLoc_ScreenField_x, dynLoc_ScreenField_y,
-                        0, len, doit
+                        0, len, text
                     ) ? null : "setHostStringAsKeys failed";
                 } else {
                     // check for proper line length
-                    if ( fs.cellWidth < doit.length() )
-                        doit = doit.substring(0, fs.cellWidth);
-                    padWidth = fs.cellWidth - doit.length();
+                    if ( fs.cellWidth < text.length() )
+                        text = text.substring(0, fs.cellWidth);
+                    padWidth = fs.cellWidth - text.length();
                     if ( padWidth > 0 ) {
                         char[] filArr = new char[padWidth];
-                        char fillChar32 = filler == 0 ? ' ' : filler;
+                        char fillChar = filler == 0 ? ' ' : filler;
                         for ( int k = 0; k < padWidth; ++k ) {
-                            filArr[k] = fillChar32;
+                            filArr[k] = fillChar;
                         }
 
                         // push fill string on this side of the String
@@ -1217,12 +1212,12 @@ public class ScreenFieldProp extends PropCnr
                             case ADJ_LEFT:
                             case ADJ_NONE:
                                 // ADJ_LEFT means all filler to right, all data to left
-                                doit = doit+new String(filArr);
+                                text = text+new String(filArr);
                                 break;
 
                             case ADJ_RIGHT:
                                 // ADJ_RIGHT means all data to right, filler to left
-                                doit = new String(filArr) + doit;
+                                text = new String(filArr) + text;
                                 break;
 
                             default:
@@ -1234,19 +1229,19 @@ public class ScreenFieldProp extends PropCnr
                     }
 
                     // set this row only
-                    len = doit.length();
+                    len = text.length();
                     return host_in.setHostString(
-                        dynLoc_ScreenField_x, dynLoc_ScreenField_y, 0, len, doit
+                        dynLoc_ScreenField_x, dynLoc_ScreenField_y, 0, len, text
                     ) ? null : "setHostString failed";
                 }
             }
             g+= fs.cellHeight;
-            bi-= fs.cellHeight;
+            line-= fs.cellHeight;
             fs = fs.nextContinued;
         }
 
         // nope, didn't find any line
-        return "Line index out of bounds: "+temp+">"+g;
+        return "Line index out of bounds: "+requestedLine+">"+g;
     }
 
     /**
@@ -1280,7 +1275,7 @@ public class ScreenFieldProp extends PropCnr
         synchronized (host_in) {
             // When the screen does not match, every cell is still created but left with its
             // defaults, so the array always has getLineCount() entries.
-            boolean fieldAffected = doesScreenMatch(host_in);
+            boolean screenMatches = doesScreenMatch(host_in);
             int curpop_x = host_in.getCurrentPopupWindowXOffset();
             int curpop_y = host_in.getCurrentPopupWindowYOffset();
             if ( isScreenNonCurrentPopup() ) {
@@ -1290,15 +1285,15 @@ public class ScreenFieldProp extends PropCnr
             int lineCount = getLineCount();
             // There is one cell per line across the whole continuation chain. A 10x2 field
             // continued by a 5x3 field gives 5 cells.
-            HostFieldColumnCell[] modrows = new HostFieldColumnCell[lineCount];
+            HostFieldColumnCell[] cells = new HostFieldColumnCell[lineCount];
             HostFieldColumnCell col_cel;
             ScreenFieldProp fs = this;
             int y_ind = 0;  // line within the current sub-field
 
             for ( int lc = 0; lc < lineCount; ++lc ) {
-                col_cel = modrows[lc] = new HostFieldColumnCell();
+                col_cel = cells[lc] = new HostFieldColumnCell();
 
-                if ( fieldAffected ) {
+                if ( screenMatches ) {
                     int loc_x = fs.column + curpop_x;
                     int loc_y = fs.row + curpop_y + y_ind;
                     HostField hosfld = host_in.getFieldAbsolute(loc_x, loc_y);
@@ -1316,16 +1311,16 @@ public class ScreenFieldProp extends PropCnr
                         }
                     }
                     col_cel.vioColor = host_in.getColorAbsolute(loc_x, loc_y);
-                    String ran = host_in.getStringAbsolute(
+                    String raw = host_in.getStringAbsolute(
                         loc_x, loc_y,
                         dynamic && hosfld != null ? hosfld.length : fs.cellWidth,
                         sh
                     );
-                    col_cel.text = applyJustification(ran);
+                    col_cel.text = applyJustification(raw);
                     if ( dynamic ) {
                         // For a dynamic field with no host field found, the length falls back to
                         // the length of the raw string that was read.
-                        col_cel.length = hosfld != null ? hosfld.length : ran.length();
+                        col_cel.length = hosfld != null ? hosfld.length : raw.length();
                     }
                 }
 
@@ -1338,7 +1333,7 @@ public class ScreenFieldProp extends PropCnr
                     y_ind = 0;
                 }
             }
-            return modrows;
+            return cells;
         }
     }
 
@@ -1355,11 +1350,11 @@ public class ScreenFieldProp extends PropCnr
     @return null or the relative reference
     */
     public VSRelativeReference<?> getVSRelativeReference() {
-        return (VSRelativeReference<?>)getProp(RELATIVE_VIRTUALSPACE, VSRelativeReference.class);
+        return getProp(RELATIVE_VIRTUALSPACE, VSRelativeReference.class);
     }
 
     public ClassReference getFieldClassReference() {
-        return (ClassReference)getProp(Atom.CLASS, ClassReference.class);
+        return getProp(Atom.CLASS, ClassReference.class);
     }
 
     /**
@@ -1376,9 +1371,9 @@ public class ScreenFieldProp extends PropCnr
 
             ClassReference cr = getFieldClassReference();
             if ( cr != null ) {
-                Object fdho = cr.getRuntimeInstance();
-                if ( fdho instanceof IHostFieldData )
-                    hostFieldData = (IHostFieldData)fdho;
+                Object instance = cr.getRuntimeInstance();
+                if ( instance instanceof IHostFieldData )
+                    hostFieldData = (IHostFieldData)instance;
             }
         }
         return hostFieldData;
@@ -1426,7 +1421,7 @@ public class ScreenFieldProp extends PropCnr
     }
 
     public VSComponentReference getVSComponentReference() {
-        return (VSComponentReference)getProp("vs", VSComponentReference.class);
+        return getProp(RELATIVE_VIRTUALSPACE, VSComponentReference.class);
     }
 
 
@@ -1477,15 +1472,14 @@ public class ScreenFieldProp extends PropCnr
         }
         catch ( ValueConversionException vcex ) {
             // can't make a string for the value
-            String merr = "Set screen field failed: "+vcex.getMessage();
-            vsField.setErrorMessage(merr);
+            vsField.setErrorMessage("Set screen field failed: "+vcex.getMessage());
             return;
         }
-        IHostFieldData vpdata;
-        if ( (vpdata = getIHostFieldData()) != null ) {
+        IHostFieldData fieldData;
+        if ( (fieldData = getIHostFieldData()) != null ) {
             try {
                 // determine final set text (can be null)
-                setText = vpdata.convertFromVSField(session, this, vsField, setText);
+                setText = fieldData.convertFromVSField(session, this, vsField, setText);
             }
             catch ( Throwable thr ) {
                 ScreenProp rscr = getScreen();
@@ -1595,7 +1589,7 @@ public class ScreenFieldProp extends PropCnr
     */
     int pushToVirtualSpace(HostScreen screen, boolean fastCheck) {
         VSField field;
-        VSColumnHeader vsColumnHeaader;
+        VSColumnHeader columnHeader;
         // A linked VSField takes precedence: when one is set, the column header is not filled in
         // this call.
         if ( (field = vsField) != null ) {
@@ -1620,23 +1614,23 @@ public class ScreenFieldProp extends PropCnr
                 return 0;
             }
         }
-        if ( (vsColumnHeaader = vsColumnHeader) != null) {
+        if ( (columnHeader = vsColumnHeader) != null) {
             // push host text to column
             HostFieldColumnCell[] columnCells = getHiddenHostFieldColumn(screen);
-            int hot_li;
+            int count;
             // skip trailing lines with empty text
-            for ( hot_li = columnCells.length; hot_li > 0; --hot_li ) {
-                if ( columnCells[hot_li-1].text.isEmpty() )
+            for ( count = columnCells.length; count > 0; --count ) {
+                if ( columnCells[count-1].text.isEmpty() )
                     continue;
 
-                // use hot_li, as it is the array length (non array index)
+                // use count, as it is the array length (non array index)
                 break;
             }
-            VSCellData[] setData = new VSCellData[hot_li];
-            while ( --hot_li >= 0 ) {
-                setData[hot_li] = columnCells[hot_li].createVSCellData();
+            VSCellData[] setData = new VSCellData[count];
+            while ( --count >= 0 ) {
+                setData[count] = columnCells[count].createVSCellData();
             }
-            vsColumnHeaader.setCells(setData);
+            columnHeader.setCells(setData);
             // Filling the column header always returns 0; only a VSField that is set successfully
             // counts as 1.
             return 0;
