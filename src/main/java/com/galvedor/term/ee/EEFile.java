@@ -37,7 +37,7 @@ public class EEFile {
       int version;
       // Header is the "ee!" signature, version, screen count and a reserved byte; only versions 1
       // to 4 are accepted.
-      label110: {
+      header: {
          String signature = file.readString(3);
          if (!signature.equals("ee!")) {
             throw new IOException("Invalid EE file signature: " + fileName);
@@ -48,12 +48,12 @@ public class EEFile {
          int reserved = file.readByte();
          if (version >= 1 && version <= 4) {
             if (version != 1) {
-               break label110;
+               break header;
             }
 
             // Version 1 files hold exactly one screen.
             if (this.count == 1 && reserved == 0) {
-               break label110;
+               break header;
             }
          }
 
@@ -67,8 +67,7 @@ public class EEFile {
          offsets[i] = file.readIntelLong();
          // Name width depends on version: 20 Unicode chars in version 4, 20 OEM chars in version 3
          // and 8 OEM chars before that. Names are trimmed and upper-cased.
-         String name = (version >= 4 ? file.readUnicodeString(20) : file.readOEMString(version >= 3 ? 20 : 8)).trim().toUpperCase();
-         names[i] = name;
+         names[i] = (version >= 4 ? file.readUnicodeString(20) : file.readOEMString(version >= 3 ? 20 : 8)).trim().toUpperCase();
       }
 
       boolean single = this.count == 1;
@@ -79,8 +78,7 @@ public class EEFile {
          XFile screenFile = new XFile(file, offsets[i]);
 
          try {
-            EEScreen screen = new EEScreen(fileName, names[i], screenFile, version, single);
-            this.screens.add(screen);
+            this.screens.add(new EEScreen(fileName, names[i], screenFile, version, single));
          } finally {
             screenFile.close();
          }

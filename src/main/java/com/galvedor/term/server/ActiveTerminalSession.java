@@ -257,8 +257,7 @@ public class ActiveTerminalSession extends PropCnr implements ITerminalStateList
 					
 				PropCnr cnr = new PropCnr();
 
-				ByteArrayProp bap = new ByteArrayProp(Atom.VALUE, eeBytes);
-				cnr.addProp2(bap);
+				cnr.addProp2(new ByteArrayProp(Atom.VALUE, eeBytes));
 				
 				triggerRemoteEvent(REMOTE_EVENT_CAPTURE, cnr);
 			} catch (IOException e) {

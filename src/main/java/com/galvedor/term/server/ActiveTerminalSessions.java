@@ -13,12 +13,9 @@ public class ActiveTerminalSessions extends PropCnr {
 	/**
 	 * Only terminals whose host was already created get an entry, so the container can be empty.
 	 */
-	public ActiveTerminalSessions(SessionsProp propertyProps) {
+	public ActiveTerminalSessions(SessionsProp sessionsProp) {
 		super(Atom.get("Terminal sessions"));
-		TerminalProps[] sessions;
-		int j = (sessions = propertyProps.getSessions()).length;
-		for (int i = 0; i < j; i++) {
-			TerminalProps terminalProps = sessions[i];
+		for (TerminalProps terminalProps : sessionsProp.getSessions()) {
 			TerminalHost terminalHost = terminalProps.getCreatedTerminalHost();
 			if (terminalHost != null)
 				addProp2(new ActiveTerminalSession(terminalProps, terminalHost));

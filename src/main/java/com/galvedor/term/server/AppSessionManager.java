@@ -39,10 +39,7 @@ public class AppSessionManager {
 		if (this.disposed)
 			return;
 		this.sessionsProp = terminalSessionsProps.clone();
-		TerminalProps[] sessions;
-		int i = (sessions = this.sessionsProp.getSessions()).length;
-		for (int j = 0; j < i; j++) {
-			TerminalProps sessionProp = sessions[j];
+		for (TerminalProps sessionProp : this.sessionsProp.getSessions()) {
 			if (sessionProp.isPreStarted())
 				this.appSessionGyro.getAppThreadGroup().startThread(() -> prepareTerminal(sessionProp), "TermPrepare", 3);
 		}

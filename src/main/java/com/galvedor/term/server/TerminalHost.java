@@ -217,12 +217,12 @@ public class TerminalHost implements HostSessionOwner {
 	}
 
 	@Override
-	public int onHostDataStreamProcessing(final HostSessionPeer peer, final boolean flush) {
-		return flush ? 0 : processPendingChanges();
+	public int onHostDataStreamProcessing(final HostSessionPeer peer, final boolean processing) {
+		return processing ? 0 : processPendingChanges();
 	}
 
 	@Override
-	public void onHostDataStreamProcessing(final HostSessionPeer peer, final boolean flush, final int flags) {
+	public void onHostDataStreamProcessing(final HostSessionPeer peer, final boolean processing, final int pending) {
 	}
 
 	@Override
@@ -245,13 +245,13 @@ public class TerminalHost implements HostSessionOwner {
 	}
 
 	@Override
-	public void onScreenChange(final HostSessionPeer peer, final int row, final int column) {
+	public void onScreenChange(final HostSessionPeer peer, final int start, final int end) {
 		// Callbacks from a peer whose session is not the current one are ignored.
 		if (peer.getHostSession() == hostSession) {
 			screenDirty = true;
 
 			// While a data stream is being processed, changes only accumulate. They are applied
-			// once, when onHostDataStreamProcessing is called without flush.
+			// once, when onHostDataStreamProcessing is called with processing false.
 			if (! hostSession.isProcessingDataStream()) {
 				processPendingChanges();
 			}
@@ -270,7 +270,7 @@ public class TerminalHost implements HostSessionOwner {
 	}
 
 	@Override
-	public void onScreenSizeChange(final HostSessionPeer peer, final int rows, final int columns) {
+	public void onScreenSizeChange(final HostSessionPeer peer, final int width, final int height) {
 		if (peer.getHostSession() == hostSession) {
 			sizeChanged = true;
 			screenDirty = true;
@@ -286,7 +286,7 @@ public class TerminalHost implements HostSessionOwner {
 	}
 
 	@Override
-	public void onCursorPositionChange(final HostSessionPeer peer, final int row, final int column) {
+	public void onCursorPositionChange(final HostSessionPeer peer, final int x, final int y) {
 	}
 
 	@Override

@@ -47,15 +47,12 @@ public class TerminalSessionManager {
 			sessionsProp = this.sessions;
 			this.sessions = null;
 			managers = this.sessionManagers.isEmpty() ? null
-					: (AppSessionManager[]) this.sessionManagers.values()
+					: this.sessionManagers.values()
 							.toArray(new AppSessionManager[this.sessionManagers.size()]);
 		}
 		if (managers != null) {
 			ILog.WARNING(getClass(), "Disposing of " + managers.length + " sessions");
-			AppSessionManager[] managerArray;
-			int i = (managerArray = managers).length;
-			for (int j = 0; j < i; j++) {
-				AppSessionManager manager = managerArray[j];
+			for (AppSessionManager manager : managers) {
 				manager.dispose();
 			}
 		}
@@ -91,7 +88,7 @@ public class TerminalSessionManager {
 		synchronized (this) {
 			// Removed under the lock, so each manager is disposed at most once. An unknown session
 			// is only logged.
-			appSessionManager = (AppSessionManager) this.sessionManagers.remove(appSessionGyro);
+			appSessionManager = this.sessionManagers.remove(appSessionGyro);
 		}
 		if (appSessionManager != null)
 			appSessionManager.dispose();
@@ -103,7 +100,7 @@ public class TerminalSessionManager {
 	public void onAppSessionEndPoint(EndPointPropCnr endPointPropCnr, AppSessionGyro appSessionGyro) {
 		AppSessionManager appSessionManager;
 		synchronized (this) {
-			appSessionManager = (AppSessionManager) this.sessionManagers.get(appSessionGyro);
+			appSessionManager = this.sessionManagers.get(appSessionGyro);
 		}
 		// Endpoint properties are added only for application sessions that have a manager.
 		if (appSessionManager != null)

@@ -24,7 +24,7 @@ import java.util.TreeMap;
  * and its second in bits 0-7 (0x80 auto enter, 0x20 monocase, 0x07 right adjust or fill).
  */
 public class HostSession5250 extends TelnetHostSessionPeer {
-	private static final int ENVIRON = 39;
+	private static final int NEW_ENVIRON = 39;
 	private static final byte ESC = 0x04;
 	private static final int BYPASS = 0x2000, DUP = 0x1000, MDT = 0x0800, AUTO_ENTER = 0x80, MONOCASE = 0x20;
 	private static final int AID_ENTER = 0xF1;
@@ -93,12 +93,12 @@ public class HostSession5250 extends TelnetHostSessionPeer {
 	}
 
 	protected boolean isOptionSupported(int option) {
-		return super.isOptionSupported(option) || option == ENVIRON;
+		return super.isOptionSupported(option) || option == NEW_ENVIRON;
 	}
 
 	/** Answers NEW-ENVIRON SEND with USERVAR DEVNAME. */
 	protected void onSubnegotiation(byte[] s) {
-		if (s.length < 2 || s[1] != 1 || s[0] != ENVIRON)
+		if (s.length < 2 || s[1] != 1 || s[0] != NEW_ENVIRON)
 			return;
 		ByteArrayOutputStream o = new ByteArrayOutputStream();
 		o.writeBytes(new byte[] { (byte)IAC, (byte)SB, s[0], 0 });
@@ -567,10 +567,10 @@ public class HostSession5250 extends TelnetHostSessionPeer {
 		case 42:
 			return go((cursor + width) % len);
 		case 36: // Erase Input
-			for (Map.Entry<Integer, int[]> i : fields.entrySet())
-				if ((i.getValue()[1] & BYPASS) == 0) {
-					Arrays.fill(chars, i.getKey(), i.getKey() + i.getValue()[0], (char)0);
-					i.getValue()[1] |= MDT;
+			for (Map.Entry<Integer, int[]> entry : fields.entrySet())
+				if ((entry.getValue()[1] & BYPASS) == 0) {
+					Arrays.fill(chars, entry.getKey(), entry.getKey() + entry.getValue()[0], (char)0);
+					entry.getValue()[1] |= MDT;
 				}
 			screenChanged(0, len - 1);
 			return go(next(-1));
