@@ -225,7 +225,7 @@ class HostSessionEETest {
 		assertEquals(80 * 24, snapshot.width * snapshot.height);
 		assertEquals(8, snapshot.cursorX);
 		assertEquals("          ", new String(snapshot.characters, 88, 10));
-		assertEquals(HostScreen.ATTR_FIELD_START | HostScreen.ATTR_PROTECTED | 7, snapshot.attributes[80]);
+		assertEquals(HostScreen.ATTR_FIELD_START | HostScreen.ATTR_PROTECTED | HostScreen.DEFAULT_ATTRIBUTE, snapshot.attributes[80]);
 	}
 
 	@Test

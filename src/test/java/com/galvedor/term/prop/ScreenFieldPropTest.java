@@ -55,8 +55,8 @@ class ScreenFieldPropTest {
 	void reads() {
 		assertEquals("JOHN", user.getHostString(hs), "stripped and left justified");
 		assertEquals("  JOHN", field(main, "raw", 7, 2, 10, 1).getHostString(hs));
-		assertEquals("00042", field(main, "amount", 7, 4, 8, 1, "justification", 1, "filler", "_").getHostString(hs));
-		assertEquals("___00042", field(main, "amount2", 7, 4, 8, 1, "justification", 2).getHostString(hs));
+		assertEquals("00042", field(main, "amount", 7, 4, 8, 1, "justification", ScreenFieldProp.ADJ_RIGHT, "filler", "_").getHostString(hs));
+		assertEquals("___00042", field(main, "amount2", 7, 4, 8, 1, "justification", ScreenFieldProp.ADJ_NONE).getHostString(hs));
 		ScreenFieldProp pass = field(main, "pass", 7, 3, 8, 1);
 		assertEquals("", pass.getHostString(hs), "hidden text reads as blanks");
 		assertEquals("SECRET", pass.getHiddenHostString(hs));
@@ -94,7 +94,7 @@ class ScreenFieldPropTest {
 	void writes() {
 		assertNull(user.setHostField(session, "ANN"));
 		assertEquals("ANN       ", shown(7, 2, 10));
-		assertNull(field(main, "right", 7, 2, 10, 1, "justification", 1, "filler", "*").setHostField(session, "7"));
+		assertNull(field(main, "right", 7, 2, 10, 1, "justification", ScreenFieldProp.ADJ_RIGHT, "filler", "*").setHostField(session, "7"));
 		assertEquals("*********7", shown(7, 2, 10));
 		assertNull(near.setHostField(session, "BOB", true), "snapped to the user field");
 		assertEquals("BOB       ", shown(7, 2, 10));

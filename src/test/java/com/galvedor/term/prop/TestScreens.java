@@ -8,6 +8,7 @@ import com.galvedor.prop.vs.VSComponentReference;
 import com.galvedor.prop.vs.VSParticipant;
 import com.galvedor.prop.vs.VirtualSpace;
 import com.galvedor.server.gyro.AppSessionGyro;
+import com.galvedor.term.HostScreen;
 import com.galvedor.term.HostSession;
 import com.galvedor.term.TerminalPlugin;
 import com.galvedor.term.server.TerminalHost;
@@ -96,7 +97,7 @@ public final class TestScreens {
 		public Rec(String name) {
 			this.name = name;
 			Arrays.fill(chars, ' ');
-			Arrays.fill(attrs, 7);
+			Arrays.fill(attrs, HostScreen.DEFAULT_ATTRIBUTE);
 		}
 
 		/** Text at x, y with the HostScreen attribute attr. */
@@ -111,9 +112,9 @@ public final class TestScreens {
 		/** A field of EE attribute bits (128, 64 shown, 32 protected) whose data starts at x, y. */
 		public Rec field(int x, int y, int length, int eeAttr, String text, int attr) {
 			int pos = x + y * 80;
-			attr |= ((eeAttr & 32) != 0 ? 0x20 : 0) | ((eeAttr & 64) == 0 ? 0x40 : 0);
+			attr |= ((eeAttr & 32) != 0 ? HostScreen.ATTR_PROTECTED : 0) | ((eeAttr & 64) == 0 ? HostScreen.ATTR_HIDDEN : 0);
 			chars[pos - 1] = ' ';
-			attrs[pos - 1] = attr | 0x10;
+			attrs[pos - 1] = attr | HostScreen.ATTR_FIELD_START;
 			fields.add(new int[] { pos, length, eeAttr });
 			Arrays.fill(attrs, pos, pos + length, attr);
 			return text(x, y, text, attr);

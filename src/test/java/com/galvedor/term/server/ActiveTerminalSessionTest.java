@@ -184,31 +184,31 @@ class ActiveTerminalSessionTest {
 	void remoteEventsDriveTheHostSessionAndPublishTheStateBits() {
 		new View(terminal, "view");
 		assertEquals(0x0D, value(terminal), "pre-started: connected, disconnect and suspend enabled");
-		event(terminal, 3);
+		event(terminal, ActiveTerminalSession.REMOTE_EVENT_SUSPEND);
 		assertEquals(0x15, value(terminal), "suspended: connected, disconnect and resume enabled");
-		event(terminal, 4);
+		event(terminal, ActiveTerminalSession.REMOTE_EVENT_RESUME);
 		assertEquals(0x0D, value(terminal));
-		event(terminal, 2);
+		event(terminal, ActiveTerminalSession.REMOTE_EVENT_DISCONNECT);
 		waitUntil(() -> value(terminal) == 0x02);
-		event(terminal, 1);
+		event(terminal, ActiveTerminalSession.REMOTE_EVENT_CONNECT);
 		waitUntil(() -> value(terminal) == 0x0D);
 	}
 
 	@Test
 	void captureSendsTheScreenAsEEBytesOrAnError() throws Exception {
-		event(terminal, 5);
+		event(terminal, ActiveTerminalSession.REMOTE_EVENT_CAPTURE);
 		SentRemoteEvent e = lastSent();
-		assertEquals(5, e.getID());
+		assertEquals(ActiveTerminalSession.REMOTE_EVENT_CAPTURE, e.getID());
 		Path file = dir.resolve("capture.ee");
 		Files.write(file, (byte[])e.getData().getProp(Atom.VALUE).getPropValue());
 		assertTrue(new EEFile(file.toString()).isUsed("REMOTE"));
 
 		new View(terminal, "view");
-		event(terminal, 2);
+		event(terminal, ActiveTerminalSession.REMOTE_EVENT_DISCONNECT);
 		waitUntil(() -> value(terminal) == 0x02);
-		event(terminal, 5);
+		event(terminal, ActiveTerminalSession.REMOTE_EVENT_CAPTURE);
 		e = lastSent();
-		assertEquals(1, e.getID());
+		assertEquals(ActiveTerminalSession.REMOTE_EVENT_ERROR, e.getID());
 		assertTrue(e.getData().getString("error").contains("not connected"));
 	}
 

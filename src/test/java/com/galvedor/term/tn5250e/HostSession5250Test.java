@@ -58,7 +58,7 @@ class HostSession5250Test {
 		session.addListener((HostSessionListener)Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { HostSessionListener.class }, (proxy, method, args) -> {
 					if (method.getDeclaringClass() == Object.class) // equals and hashCode of the listener set
-						return method.getName().equals("equals") ? proxy == args[0] : (Object)0;
+						return method.getName().equals("equals") ? proxy == args[0] : 0;
 					events.add(method.getName() + (args.length > 1 && args[1] instanceof Boolean ? args[1] : ""));
 					return null;
 				}));
