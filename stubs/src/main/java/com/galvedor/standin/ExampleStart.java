@@ -27,9 +27,9 @@ import org.w3c.dom.NodeList;
 
 public class ExampleStart {
     public static void main(String[] args) throws Exception {
-        int a = args.length > 1 && args[0].equals("-o") ? 2 : 0;
-        Path capture = a > 0 ? Path.of(args[1]) : Path.of(System.getProperty("java.io.tmpdir"), "example-capture.ee");
-        if (args.length < a + 3) {
+        int first = args.length > 1 && args[0].equals("-o") ? 2 : 0;
+        Path capture = first > 0 ? Path.of(args[1]) : Path.of(System.getProperty("java.io.tmpdir"), "example-capture.ee");
+        if (args.length < first + 3) {
             System.err.println("usage: ExampleStart [-o capture.ee] 3270|5250 host port [text ...]");
             System.exit(2);
         }
@@ -45,9 +45,9 @@ public class ExampleStart {
         // the application's sessions: one pre-started terminal
         SessionsProp sessions = new SessionsProp(Atom.get("sessions"));
         TerminalProps terminal = new TerminalProps(Atom.get("terminal"));
-        terminal.setString("terminalType", args[a]);
-        terminal.setString("host", args[a + 1]);
-        terminal.setInt("port", Integer.parseInt(args[a + 2]));
+        terminal.setString("terminalType", args[first]);
+        terminal.setString("host", args[first + 1]);
+        terminal.setInt("port", Integer.parseInt(args[first + 2]));
         terminal.setBool("preStart", true);
         sessions.addProp2(terminal);
         AppFactory app = new AppFactory();
@@ -75,7 +75,7 @@ public class ExampleStart {
 
         if (waitForHost(session)) {
             print(session, "Screen");
-            for (int i = a + 3; i < args.length && session.isConnected(); i++) {
+            for (int i = first + 3; i < args.length && session.isConnected(); i++) {
                 System.out.println("Sending " + args[i] + ": " + session.sendString(args[i], true));
                 if (waitForHost(session)) {
                     print(session, "Screen after " + args[i]);

@@ -56,13 +56,13 @@ public class Host3270 extends StandInHost {
     }
 
     /** Builds an outbound 3270 record: command, WCC, then orders and text. */
-    static final class Ds extends ByteArrayOutputStream {
-        Ds(int command, int wcc) {
+    static final class Stream extends ByteArrayOutputStream {
+        Stream(int command, int wcc) {
             write(command);
             write(CODES[wcc]);
         }
 
-        Ds at(int row, int col) {
+        Stream at(int row, int col) {
             int address = row * COLS + col;
             write(SBA);
             write(CODES[(address >> 6) & 0x3F]);
@@ -70,18 +70,18 @@ public class Host3270 extends StandInHost {
             return this;
         }
 
-        Ds field(int attr) {
+        Stream field(int attr) {
             write(SF);
             write(CODES[attr]);
             return this;
         }
 
-        Ds cursor() {
+        Stream cursor() {
             write(IC);
             return this;
         }
 
-        Ds text(String s) {
+        Stream text(String s) {
             for (byte b : s.getBytes(EBCDIC)) {
                 write((b & 0xFF) < 0x40 ? 0x40 : b); // never let text pass for an order
             }
@@ -127,7 +127,7 @@ public class Host3270 extends StandInHost {
                 } else if (aid == AID_ENTER) {
                     show(signOnScreen(), true);
                 } else {
-                    send(new Ds(WRITE, 0).at(MESSAGE_ROW, 1).text("UNKNOWN KEY").toByteArray());
+                    send(new Stream(WRITE, 0).at(MESSAGE_ROW, 1).text("UNKNOWN KEY").toByteArray());
                 }
             }
         }
@@ -141,7 +141,7 @@ public class Host3270 extends StandInHost {
         // ---- screens ----
 
         static byte[] signOnScreen() {
-            Ds ds = new Ds(ERASE_WRITE, WCC_RESTORE | WCC_RESET_MDT);
+            Stream ds = new Stream(ERASE_WRITE, WCC_RESTORE | WCC_RESET_MDT);
             ds.at(0, 0).field(PROTECTED | INTENSIFIED).text(TITLE).field(PROTECTED);
             inputRow(ds, USER_ROW, "USER . . . . :", 0, 8).cursor();
             inputRow(ds, PASSWORD_ROW, "PASSWORD . . :", NON_DISPLAY, 8);
@@ -152,7 +152,7 @@ public class Host3270 extends StandInHost {
         }
 
         /** A label at column 1, an unprotected field at FIELD_COL (attribute one before), a protected end. */
-        private static Ds inputRow(Ds ds, int row, String label, int attr, int length) {
+        private static Stream inputRow(Stream ds, int row, String label, int attr, int length) {
             ds.at(row, 1).text(label).at(row, FIELD_COL - 1).field(attr);
             ds.at(row, FIELD_COL + length).field(PROTECTED);
             return ds.at(row, FIELD_COL);
@@ -169,7 +169,7 @@ public class Host3270 extends StandInHost {
             } catch (NumberFormatException e) {
                 number = "NUMBER " + text + " IS NOT A NUMBER";
             }
-            Ds ds = new Ds(ERASE_WRITE, WCC_RESTORE | WCC_RESET_MDT);
+            Stream ds = new Stream(ERASE_WRITE, WCC_RESTORE | WCC_RESET_MDT);
             ds.at(0, 0).field(PROTECTED | INTENSIFIED).text(TITLE).field(PROTECTED);
             ds.at(2, 1).text("WELCOME " + user);
             ds.at(3, 1).text(number);

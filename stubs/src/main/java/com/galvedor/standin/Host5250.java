@@ -376,8 +376,7 @@ public class Host5250 extends StandInHost {
         }
 
         Stream text(String s) {
-            byte[] e = s.getBytes(EBCDIC);
-            for (byte b : e) { // never let text turn into orders or attributes
+            for (byte b : s.getBytes(EBCDIC)) { // never let text turn into orders or attributes
                 write((b & 0xFF) < 0x40 ? 0x6F : b);
             }
             return this;
