@@ -135,7 +135,7 @@ class HostSession3270Test {
 		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Reconnect")));
 		host.stop();
 		waitFor(() -> events.size() > 4 && session.isDisconnected());
-		assertEquals(2, events.stream().filter("failure ConnectException"::equals).count());
+		assertEquals(2, events.stream().filter(HostSession3270Test::refused).count());
 	}
 
 	@Test
@@ -175,7 +175,8 @@ class HostSession3270Test {
 		host.stop();
 		HostSession session = connect(false);
 		waitFor(() -> events.size() == 2);
-		assertEquals(List.of("failure ConnectException", "connect false"), events);
+		assertTrue(refused(events.get(0)), events.toString());
+		assertEquals("connect false", events.get(1));
 		assertTrue(session.isDisconnected());
 	}
 
@@ -214,6 +215,11 @@ class HostSession3270Test {
 						java.util.Arrays.copyOfRange(in, 12, 22), "Enter, cursor 161, the modified field at 87 in 12-bit addresses");
 			}
 		}
+	}
+
+	/** A refused connection; some network stacks answer a closed port with a reset, a plain SocketException. */
+	private static boolean refused(String event) {
+		return event.equals("failure ConnectException") || event.equals("failure SocketException");
 	}
 
 	/** Records connection changes and failures. */
